@@ -35,72 +35,72 @@ public final class DialogManager {
       if (command == 1) {
          dialog = null;
          dialog = new Dialog();
-         dialog.init(1, 5, 1);
+         dialog.setup(1, 5, 1);
       } else if (command == 13) {
          layoutDialog(dialog);
       } else if (command >= 2 && command <= 12) {
          String text = null;
          if (state == 1) {
-            if (Ui.hasProgress()) {
+            if (GameCanvasScreen.isHelpShown()) {
                if (command == 2) {
-                  Ui.setTitle(screenItems, Ui.readString(86));
+                  GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(86));
                } else if (command == 3) {
-                  Ui.setLineFont(screenItems, 0, labels);
+                  GameCanvasScreen.layoutText(screenItems, 0, labels);
                } else if (command == 5) {
-                  dialog.setText(1, 1, Ui.readString(87), (Image[])null, 0);
+                  dialog.addImageItem(1, 1, GameCanvasScreen.readString(87), (Image[])null, 0);
                } else if (command == 6) {
                   // The literal "\\n" is two characters, a backslash and an n, not a Java newline.
-                  dialog.setText(2, 1, "\\n" + Ui.readString(88), (Image[])null, 0);
+                  dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(88), (Image[])null, 0);
                }
             } else if (command == 2) {
-               Ui.setTitle(screenItems, Ui.readString(89));
+               GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(89));
             } else if (command == 3) {
-               Ui.setLineFont(screenItems, 0, labels);
+               GameCanvasScreen.layoutText(screenItems, 0, labels);
             } else if (command == 5) {
-               dialog.setText(1, 1, Ui.readString(90), (Image[])null, 0);
+               dialog.addImageItem(1, 1, GameCanvasScreen.readString(90), (Image[])null, 0);
             } else if (command == 6) {
-               dialog.setText(2, 1, "\\n" + Ui.readString(91), (Image[])null, 0);
+               dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(91), (Image[])null, 0);
             }
          } else if (state == 5) {
             String title = null;
             // For command 2, a level outside 1 to 4 leaves title null. For command 5, only levels
             // 2 to 4 set a line.
-            int level = Stats.getLevel();
+            int level = Settings.highestUnlocked();
             if (command == 2) {
                switch (level) {
                   case 1:
-                     title = Ui.readString(161);
+                     title = GameCanvasScreen.readString(161);
                      break;
                   case 2:
-                     title = Ui.readString(162);
+                     title = GameCanvasScreen.readString(162);
                      break;
                   case 3:
-                     title = Ui.readString(163);
+                     title = GameCanvasScreen.readString(163);
                      break;
                   case 4:
-                     title = Ui.readString(164);
+                     title = GameCanvasScreen.readString(164);
                }
 
-               Ui.setTitle(screenItems, title);
-               Ui.setLineFont(screenItems, 0, labels);
+               GameCanvasScreen.setStringAt(screenItems, title);
+               GameCanvasScreen.layoutText(screenItems, 0, labels);
             } else if (command == 4) {
-               dialog.setText(1, 1, Ui.readString(165), (Image[])null, 0);
+               dialog.addImageItem(1, 1, GameCanvasScreen.readString(165), (Image[])null, 0);
             } else if (command == 5) {
                switch (level) {
                   case 2:
-                     dialog.setText(2, 1, Ui.readString(118), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(118), (Image[])null, 0);
                      break;
                   case 3:
-                     dialog.setText(2, 1, Ui.readString(119), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(119), (Image[])null, 0);
                      break;
                   case 4:
-                     dialog.setText(2, 1, Ui.readString(120), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(120), (Image[])null, 0);
                }
             }
          } else if (state == 6) {
             if (command == 2) {
-               Ui.setTitle(screenItems, Ui.readString(92));
-               Ui.setLineFont(screenItems, 0, labels);
+               GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(92));
+               GameCanvasScreen.layoutText(screenItems, 0, labels);
             } else if (command == 4) {
                // A count of 0 or less, or a kind outside 0 to 2, leaves text null. For count > 1,
                // string 96 is appended and filled with the count, e.g. "3".
@@ -108,114 +108,114 @@ public final class DialogManager {
                switch (Reward.getKind()) {
                   case 0:
                      if (count == 1) {
-                        text = Ui.readString(100);
+                        text = GameCanvasScreen.readString(100);
                      } else if (count > 1) {
-                        text = Ui.readString(104);
+                        text = GameCanvasScreen.readString(104);
                      }
                      break;
                   case 1:
                      if (count == 1) {
-                        text = Ui.readString(101);
+                        text = GameCanvasScreen.readString(101);
                      } else if (count > 1) {
-                        text = Ui.readString(105);
+                        text = GameCanvasScreen.readString(105);
                      }
                      break;
                   case 2:
                      if (count == 1) {
-                        text = Ui.readString(102);
+                        text = GameCanvasScreen.readString(102);
                      } else if (count > 1) {
-                        text = Ui.readString(106);
+                        text = GameCanvasScreen.readString(106);
                      }
                }
 
                if (count > 1) {
                   String template = text + "\\n";
-                  template = template + Ui.readString(96);
-                  text = Ui.formatTemplate(template, new String[]{"" + count});
+                  template = template + GameCanvasScreen.readString(96);
+                  text = GameCanvasScreen.formatTemplate(template, new String[]{"" + count});
                }
 
-               dialog.setText(1, 1, text, (Image[])null, 0);
+               dialog.addImageItem(1, 1, text, (Image[])null, 0);
             } else if (command == 5) {
-               dialog.setText(2, 1, "\\n" + Ui.readString(97), (Image[])null, 0);
+               dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(97), (Image[])null, 0);
             }
          } else if (state == 7) {
             if (command == 2) {
-               Ui.setTitle(screenItems, Ui.readString(92));
-               Ui.setLineFont(screenItems, 0, labels);
+               GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(92));
+               GameCanvasScreen.layoutText(screenItems, 0, labels);
             } else if (command == 4) {
                switch (Reward.getKind()) {
                   case 0:
-                     text = Ui.readString(48) + " " + Ui.readString(103);
+                     text = GameCanvasScreen.readString(48) + " " + GameCanvasScreen.readString(103);
                      break;
                   case 1:
-                     text = Ui.readString(49) + " " + Ui.readString(103);
+                     text = GameCanvasScreen.readString(49) + " " + GameCanvasScreen.readString(103);
                      break;
                   case 2:
-                     text = Ui.readString(50) + " " + Ui.readString(103);
+                     text = GameCanvasScreen.readString(50) + " " + GameCanvasScreen.readString(103);
                }
 
-               dialog.setText(1, 1, text, (Image[])null, 0);
+               dialog.addImageItem(1, 1, text, (Image[])null, 0);
             } else if (command == 5) {
                int count = Reward.getCount();
                String line;
                // Every count other than 1, including 0, goes through template 96.
                if (count == 1) {
-                  line = Ui.readString(99);
+                  line = GameCanvasScreen.readString(99);
                } else {
-                  line = Ui.readString(96);
-                  line = Ui.formatTemplate(line, new String[]{"" + count});
+                  line = GameCanvasScreen.readString(96);
+                  line = GameCanvasScreen.formatTemplate(line, new String[]{"" + count});
                }
 
-               dialog.setText(2, 1, line, (Image[])null, 0);
+               dialog.addImageItem(2, 1, line, (Image[])null, 0);
             } else if (command == 6) {
-               dialog.setText(3, 1, "\\n" + Ui.readString(98), (Image[])null, 0);
+               dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(98), (Image[])null, 0);
             } else if (command == 7) {
-               dialog.setText(4, 1, "\\n" + Ui.readString(97), (Image[])null, 0);
+               dialog.addImageItem(4, 1, "\\n" + GameCanvasScreen.readString(97), (Image[])null, 0);
             }
          } else if (state == 8) {
             if (command == 2) {
-               Ui.setTitle(screenItems, Ui.readString(92));
-               Ui.setLineFont(screenItems, 0, labels);
+               GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(92));
+               GameCanvasScreen.layoutText(screenItems, 0, labels);
             } else if (command == 3) {
-               dialog.setText(0, 1, Ui.readString(93) + "\\n", (Image[])null, 0);
+               dialog.addImageItem(0, 1, GameCanvasScreen.readString(93) + "\\n", (Image[])null, 0);
             } else if (command == 5) {
-               dialog.setText(2, 1, Ui.readString(94), (Image[])null, 0);
+               dialog.addImageItem(2, 1, GameCanvasScreen.readString(94), (Image[])null, 0);
             }
          } else if (state == 9) {
             // States 9 and 10 set the highlight on every command from 2 to 12, not only on the
             // first.
             dialog.highlighted = true;
             if (command == 2) {
-               Ui.setTitle(screenItems, Ui.readString(192));
-               Ui.setLineFont(screenItems, 0, labels);
+               GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(192));
+               GameCanvasScreen.layoutText(screenItems, 0, labels);
             } else if (command == 3) {
                switch (Reward.getKind()) {
                   case 0:
-                     dialog.setText(0, 1, Ui.readString(202) + "!" + "\\n", (Image[])null, 0);
+                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(202) + "!" + "\\n", (Image[])null, 0);
                      break;
                   case 1:
-                     dialog.setText(0, 1, Ui.readString(203) + "!" + "\\n", (Image[])null, 0);
+                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(203) + "!" + "\\n", (Image[])null, 0);
                      break;
                   case 2:
-                     dialog.setText(0, 1, Ui.readString(204) + "!" + "\\n", (Image[])null, 0);
+                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(204) + "!" + "\\n", (Image[])null, 0);
                }
             } else if (command == 5) {
                switch (Reward.getKind()) {
                   case 0:
-                     dialog.setText(2, 1, "\\n" + Ui.readString(214), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(214), (Image[])null, 0);
                      break;
                   case 1:
-                     dialog.setText(2, 1, "\\n" + Ui.readString(215), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(215), (Image[])null, 0);
                      break;
                   case 2:
-                     dialog.setText(2, 1, "\\n" + Ui.readString(216), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(216), (Image[])null, 0);
                }
             }
          } else if (state == 10) {
             dialog.highlighted = true;
             if (command == 2) {
-               Ui.setTitle(screenItems, Ui.readString(192));
-               Ui.setLineFont(screenItems, 0, labels);
+               GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(192));
+               GameCanvasScreen.layoutText(screenItems, 0, labels);
             } else if (command == 4) {
                // Pending slot 0 is shown before slot 1. Each slot is cleared once shown, so the
                // next command 4 reaches the other slot. If both slots hold -1, award stays 0 and
@@ -234,72 +234,72 @@ public final class DialogManager {
                // a third line from string 193. Ids 9, 12, 15, 18 and 21 share a title and text
                // with them but leave that line out.
                if (award == Awards.ids[3]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[0]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[0]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[0]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[0]), (Image[])null, 0);
                } else if (award == Awards.ids[4]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[2]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[2]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[2]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[2]), (Image[])null, 0);
                } else if (award == Awards.ids[5]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[4]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[4]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[4]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[4]), (Image[])null, 0);
                } else if (award == Awards.ids[6]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[6]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[6]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[6]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[6]), (Image[])null, 0);
                } else if (award == Awards.ids[7]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[1]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[8]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[1]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[9]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[1]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), (Image[])null, 0);
                } else if (award == Awards.ids[10]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[3]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[11]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[3]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[12]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[3]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), (Image[])null, 0);
                } else if (award == Awards.ids[13]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[5]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[14]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[5]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[15]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[5]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), (Image[])null, 0);
                } else if (award == Awards.ids[16]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[7]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[17]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[7]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[18]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[7]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), (Image[])null, 0);
                } else if (award == Awards.ids[19]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[11]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[20]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[11]), (Image[])null, 0);
-                  dialog.setText(3, 1, "\\n" + Ui.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), (Image[])null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
                } else if (award == Awards.ids[21]) {
-                  dialog.setText(0, 1, Ui.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
-                  dialog.setText(2, 1, Ui.readString(Awards.textIds[11]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), (Image[])null, 0);
                }
             }
          }
@@ -329,19 +329,19 @@ public final class DialogManager {
             break;
          case 5:
             firstPanel = new Dialog();
-            firstPanel.init(1, 5, 1);
+            firstPanel.setup(1, 5, 1);
             break;
          case 6:
             secondPanel = new Dialog();
-            secondPanel.init(1, 5, 1);
+            secondPanel.setup(1, 5, 1);
             break;
          case 7:
             // Template 74 is always filled with the fixed value "5".
-            String message = Ui.formatTemplate(Ui.readString(74), new String[]{"5"});
-            firstPanel.setText(0, 1, message, (Image[])null, 0);
+            String message = GameCanvasScreen.formatTemplate(GameCanvasScreen.readString(74), new String[]{"5"});
+            firstPanel.addImageItem(0, 1, message, (Image[])null, 0);
             break;
          case 8:
-            secondPanel.setText(0, 1, Ui.readString(75), (Image[])null, 0);
+            secondPanel.addImageItem(0, 1, GameCanvasScreen.readString(75), (Image[])null, 0);
             break;
          case 9:
             layoutDialog(firstPanel);
@@ -350,16 +350,16 @@ public final class DialogManager {
             layoutDialog(secondPanel);
             break;
          case 11:
-            Ui.unlockStorage();
+            GameCanvasScreen.hideDialogs();
       }
 
    }
 
    private static void layoutDialog(Dialog target) {
-      AnimatedSprite sprite = Ui.getChallengeState(screenItems);
-      int screenWidth = Ui.getScreenWidth();
-      int screenHeight = Ui.getScreenHeight();
-      int bottom = screenHeight - 2 - Dialog.lineHeight(Ui.getFont(screenItems));
+      AnimatedSprite sprite = GameCanvasScreen.getChallengeState(screenItems);
+      int screenWidth = GameCanvasScreen.getScreenWidth();
+      int screenHeight = GameCanvasScreen.getScreenHeight();
+      int bottom = screenHeight - 2 - Dialog.lineHeight(GameCanvasScreen.getStateEntries(screenItems));
       // Subtraction binds tighter than the shift, so this is (screenHeight - bottom) / 4. With
       // screenHeight 320 and a font line height of 18, bottom is 300 and top starts at 5.
       int top = screenHeight - bottom >> 2;
@@ -368,9 +368,9 @@ public final class DialogManager {
       int titleBottom = 0;
       int titleLines = 0;
       // A second title line counts only when the first exists.
-      if (Ui.getLine(screenItems, 0) != null) {
+      if (GameCanvasScreen.getStringAt(screenItems, 0) != null) {
          ++titleLines;
-         if (Ui.getLine(screenItems, 1) != null) {
+         if (GameCanvasScreen.getStringAt(screenItems, 1) != null) {
             ++titleLines;
          }
       }
@@ -398,7 +398,7 @@ public final class DialogManager {
       target.setBounds(10, top, screenWidth - 20, height);
       // when the text fits, shrink the box to it and centre it below the title
       if (!target.needsScrolling()) {
-         int contentHeight = target.measureHeight(screenWidth - 20, height);
+         int contentHeight = target.layoutHeight(screenWidth - 20, height);
          // This centres on the whole screen, not on the space under the title. Content 100 high on
          // a 320 screen gives 110. If that would overlap the title, the box starts 6 pixels below
          // the title instead.
@@ -426,7 +426,7 @@ public final class DialogManager {
       }
 
       if (screenItems != null) {
-         Ui.freeItems(screenItems);
+         GameCanvasScreen.clearText(screenItems);
       }
 
    }
@@ -439,16 +439,16 @@ public final class DialogManager {
       actionPending = false;
       backPending = false;
       if (state == 11) {
-         firstPanel.scrollOffset = 0;
+         firstPanel.offset = 0;
       } else if (state == 12) {
-         secondPanel.scrollOffset = 0;
+         secondPanel.offset = 0;
       }
 
-      Ui.resetSoftKeys();
+      GameCanvasScreen.resetSoftKeys();
       if (state == 11 || state == 12) {
-         Ui.setSoftKey(5, 0);
+         GameCanvasScreen.setSoftKey(5, 0);
       } else {
-         Ui.setSoftKey(1, 0);
+         GameCanvasScreen.setSoftKey(1, 0);
       }
 
    }
@@ -477,9 +477,9 @@ public final class DialogManager {
          // exists.
          if (state == 1) {
             result = 44;
-            if (Ui.hasProgress()) {
-               Ui.commitItems(screenItems);
-               Ui.resetItems(screenItems);
+            if (GameCanvasScreen.isHelpShown()) {
+               GameCanvasScreen.clearProgressFlag(screenItems);
+               GameCanvasScreen.clearChallengeFlagA(screenItems);
             }
 
             return result;
@@ -524,10 +524,10 @@ public final class DialogManager {
 
       // The title is painted after the dialog so it lies on top. It sits at a quarter of spacing
       // from the top, e.g. 4 for spacing 16.
-      if (Ui.getLine(screenItems, 0) != null) {
-         int centerX = Ui.getScreenWidth() >> 1;
+      if (GameCanvasScreen.getStringAt(screenItems, 0) != null) {
+         int centerX = GameCanvasScreen.getScreenWidth() >> 1;
          int top = spacing >> 2;
-         Ui.drawLine(screenItems, g, 0, centerX, top, labels);
+         GameCanvasScreen.drawText(screenItems, g, 0, centerX, top, labels);
       }
 
    }
@@ -540,7 +540,7 @@ public final class DialogManager {
       int y = target.y;
       int width = target.width;
       int height = target.height;
-      Ui.drawFrame(screenItems, g, x, y, width, height);
+      GameCanvasScreen.drawFrame(screenItems, g, x, y, width, height);
    }
 
    /**
@@ -556,7 +556,7 @@ public final class DialogManager {
          dialog.keyEvent(key, type);
       }
 
-      int keyCode = Ui.toKeyCode(key);
+      int keyCode = GameCanvasScreen.mapGameAction(key);
       if (type == 3) {
          if (key == 1) {
             actionPending = true;

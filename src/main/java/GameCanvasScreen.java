@@ -1086,7 +1086,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      * loader frame, and width shifted left 12. A missing save record is created by resetting both
      * parts.
      */
-    public static void enterState(Object[] obj, DCChallenge challenge, Object[] titleFont, Object[] bodyFont, Object[] menuFont, Object[] highlightFont) {
+    public static void enterState(Object[] obj, MidletHost challenge, Object[] titleFont, Object[] bodyFont, Object[] menuFont, Object[] highlightFont) {
         obj[2] = new boolean[20];
         obj[3] = new int[7];
         ((int[])obj[3])[0] = -1;
@@ -1143,7 +1143,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 DataBuffer choices;
                 choicesFlag = (choices = Choices.read(data)).readBoolean();
                 DataBuffer progress;
-                Progress.read(progress = Settings.read(Profile.read(choices)));
+                Progress.read(progress = Settings.loadState(Profile.read(choices)));
                 flag = progress.readBoolean();
                 ((boolean[])obj[2])[6] = flag;
                 progressFlag = progress.readBoolean();
@@ -1351,11 +1351,11 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         } else {
                             Progress.nextRound();
                         }
-                    } else if (Settings.isComplete()) {
+                    } else if (Settings.isLastRound()) {
                         saveProgress(obj);
                         next = 15;
                     } else {
-                        Settings.nextRound();
+                        Settings.reset();
                     }
                     return next;
                 }
@@ -1363,7 +1363,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     if (progressMode) {
                         Progress.restart();
                     } else {
-                        Settings.restart();
+                        Settings.startRound();
                     }
                     return 14;
                 }
@@ -1402,15 +1402,15 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 return result;
             }
             case 40:
-                return DialogManager.update(delta);
+                return DialogManager.pollEvent(delta);
             case 41:
             case 44:
             case 45:
             case 46:
-                return DialogManager.update(delta);
+                return DialogManager.pollEvent(delta);
             case 42:
             case 43:
-                return DialogManager.update(delta);
+                return DialogManager.pollEvent(delta);
             default:
                 break;
         }
@@ -1655,9 +1655,9 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
             DataBuffer settings;
             if (resetSettings) {
-                settings = Settings.writeReset(profile);
+                settings = Settings.initState(profile);
             } else {
-                settings = Settings.write(profile);
+                settings = Settings.saveState(profile);
             }
 
             DataBuffer progress;
@@ -1711,7 +1711,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         DataBuffer choices;
         (choices = Choices.write(buf)).writeBoolean(choicesFlag);
         DataBuffer progress;
-        (progress = Progress.write(Settings.write(Profile.write(choices)))).writeBoolean(((boolean[])obj[2])[6]);
+        (progress = Progress.write(Settings.saveState(Profile.write(choices)))).writeBoolean(((boolean[])obj[2])[6]);
         progress.writeBoolean(progressFlag);
         progress.writeBoolean(settingsFlag);
         saveData("dcchallengedata", progress, 0);
@@ -2109,7 +2109,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                             ((boolean[])ctx[2])[14] = true;
                                         }
                                         if (dialogsEnabled) {
-                                            DialogManager.loadMenuStep(step, (Object[])ctx[8], (Object[])ctx[9], ctx);
+                                            DialogManager.setResources(step, (Object[])ctx[8], (Object[])ctx[9], ctx);
                                         }
                                         break;
                                     case 2:
@@ -2121,7 +2121,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                                 if (progressMode) {
                                                     ((MenuScreen)ctx[13]).configure(Progress.getLevel(), false, Progress.getScore());
                                                 } else {
-                                                    ((MenuScreen)ctx[13]).configure(Settings.getLevel(), true, Settings.getScore());
+                                                    ((MenuScreen)ctx[13]).configure(Settings.getRecord(), true, Settings.getBonusScore());
                                                 }
                                                 ((MenuScreen)ctx[13]).prepare();
                                             }
@@ -2143,15 +2143,15 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                         }
                                         break;
                                     case 5:
-                                        SharedAssets.loadStep(step);
+                                        PageCarousel.initSprite(step);
                                         if (progressMode && progressFlag || !progressMode && settingsFlag) {
-                                            DialogManager.loadStep(step);
+                                            DialogManager.handleCommand(step);
                                         }
                                         if (progressMode) {
                                             Progress.loadStep(slotIndex, step, (Object[])ctx[8], (Object[])ctx[9], ctx);
                                             break;
                                         }
-                                        Settings.loadStep(slotIndex, step, (Object[])ctx[8], (Object[])ctx[9], ctx);
+                                        Settings.initScreen(slotIndex, step, (Object[])ctx[8], (Object[])ctx[9], ctx);
                                         break;
                                     default:
                                         break;
@@ -2192,7 +2192,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                             }
                                             break;
                                         case 32:
-                                            SharedAssets.loadStep(screenStep);
+                                            PageCarousel.initSprite(screenStep);
                                             Bonus.loadStep(screenStep, (Object[])ctx[8]);
                                             break;
                                         case 33:
@@ -2201,7 +2201,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                                     if (progressMode) {
                                                         ((MenuScreen)ctx[13]).configure(Progress.getLevel(), false, Progress.getScore());
                                                     } else {
-                                                        ((MenuScreen)ctx[13]).configure(Settings.getLevel(), true, Settings.getScore());
+                                                        ((MenuScreen)ctx[13]).configure(Settings.getRecord(), true, Settings.getBonusScore());
                                                     }
                                                     ((MenuScreen)ctx[13]).prepare();
                                                 }
@@ -2210,7 +2210,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                             break;
                                         case 38:
                                             if (((boolean[])ctx[2])[7]) {
-                                                Settings.loadStep(0, screenStep, (Object[])ctx[8], (Object[])ctx[9], ctx);
+                                                Settings.initScreen(0, screenStep, (Object[])ctx[8], (Object[])ctx[9], ctx);
                                             }
                                             break;
                                         case 39:
@@ -2223,7 +2223,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                         case 44:
                                         case 45:
                                         case 46:
-                                            DialogManager.loadStep(screenStep);
+                                            DialogManager.handleCommand(screenStep);
                                             break;
                                         default:
                                             break;
@@ -2674,7 +2674,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                             if (!((boolean[])ctx[2])[8]) {
                                 ((boolean[])ctx[2])[8] = true;
                                 ((MenuScreen)ctx[13]).setCheats(true);
-                                Settings.setCheats(true);
+                                Settings.setInputEnabled(true);
                                 Progress.setCheats(true);
                                 int popupWidth = instance.getWidth() - (instance.getWidth() >> 2);
                                 int popupHeight = instance.getHeight() - (instance.getHeight() >> 2) - barHeight;
@@ -2690,7 +2690,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                             } else {
                                 ((boolean[])ctx[2])[8] = false;
                                 ((MenuScreen)ctx[13]).setCheats(false);
-                                Settings.setCheats(false);
+                                Settings.setInputEnabled(false);
                                 Progress.setCheats(false);
                                 System.out.println("Cheats disabled");
                             }
@@ -2759,7 +2759,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     Progress.keyEvent(keyCode, type);
                     return;
                 case 38:
-                    Settings.keyEvent(keyCode, type);
+                    Settings.handleKey(keyCode, type);
                     return;
                 case 40:
                 case 41:
@@ -2857,8 +2857,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                                     }
                                                     break;
                                                 }
-                                                if (!Settings.isResident()) {
-                                                    Settings.unload();
+                                                if (!Settings.isPaused()) {
+                                                    Settings.release();
                                                 }
                                                 break;
                                             default:
@@ -3002,7 +3002,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                             break;
                         case 38:
                             ((boolean[])ctx[2])[7] = false;
-                            Settings.enter();
+                            Settings.resetGame();
                             break;
                         case 40:
                         case 41:
@@ -3011,7 +3011,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         case 44:
                         case 45:
                         case 46:
-                            DialogManager.enter();
+                            DialogManager.reset();
                             break;
                         default:
                             break;
@@ -3123,7 +3123,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     break;
                 case 58:
                     if (settingsFlag) {
-                        DialogManager.show(1);
+                        DialogManager.setState(1);
                         branch = true;
                         break;
                     }
@@ -3147,9 +3147,9 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     branch = false;
                     break;
                 case 63:
-                    if (Settings.hasBonus()) {
+                    if (Settings.tryUnlock()) {
                         saveProgress(ctx);
-                        DialogManager.show(5);
+                        DialogManager.setState(5);
                         branch = true;
                         break;
                     }
@@ -3162,8 +3162,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     branch = false;
                     break;
                 case 69:
-                    if (Settings.canUnlock() && !Settings.isUnlocked()) {
-                        Settings.unlock();
+                    if (Settings.allFilled() && !Settings.isFinished()) {
+                        Settings.markFinished();
                         ((boolean[])ctx[2])[16] = true;
                         branch = true;
                         break;
@@ -3186,7 +3186,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     break;
                 case 73:
                     if (progressFlag) {
-                        DialogManager.show(1);
+                        DialogManager.setState(1);
                         branch = true;
                         break;
                     }
@@ -3246,20 +3246,20 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     groupSteps = minimum;
                     break;
                 case 5: {
-                    int count = 0 + SharedAssets.stepCount();
+                    int count = 0 + PageCarousel.stepCount();
                     if (progressMode && progressFlag || !progressMode && settingsFlag) {
                         count += 15;
                     }
                     // slotIndex is the step count before the mode-specific steps of group 5: the
                     // shared steps plus 15 dialog-manager steps when the current mode's flag is
                     // set. updateGame passes it with every step to Progress.loadStep or
-                    // Settings.loadStep.
+                    // Settings.initScreen.
                     slotIndex = count;
                     if (progressMode) {
                         if (!Progress.isResident()) {
                             count += 8;
                         }
-                    } else if (!Settings.isResident()) {
+                    } else if (!Settings.isPaused()) {
                         count += 133;
                     }
                     if (count < minimum) {
@@ -3330,7 +3330,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 break;
             case 32: {
                 int count;
-                if ((count = 0 + SharedAssets.stepCount() + 7) < minimum) {
+                if ((count = 0 + PageCarousel.stepCount() + 7) < minimum) {
                     count = minimum;
                 }
                 screenSteps = count;
@@ -3343,7 +3343,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 screenSteps = steps;
                 break;
             case 38:
-                if (((boolean[])ctx[2])[7] && !Settings.isResident()) {
+                if (((boolean[])ctx[2])[7] && !Settings.isPaused()) {
                     steps = 133;
                 }
                 if (steps < minimum) {
@@ -3580,7 +3580,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         case 19:
                         case 26:
                         case 45:
-                            DialogManager.show(11);
+                            DialogManager.setState(11);
                             return;
                         case 20:
                             ((boolean[])ctx[2])[19] = false;
@@ -3616,8 +3616,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                 Progress.skip();
                                 return;
                             }
-                            Settings.skip();
-                            SharedAssets.reset(false, true);
+                            Settings.resumePending();
+                            PageCarousel.setLeftMode(false, true);
                             saveProgress(ctx);
                             return;
                         case 43:
@@ -3628,10 +3628,10 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                 Progress.restart();
                                 return;
                             }
-                            Settings.restart();
+                            Settings.startRound();
                             return;
                         case 46:
-                            DialogManager.show(12);
+                            DialogManager.setState(12);
                             return;
                         case 48:
                             setMusicEnabled(false);

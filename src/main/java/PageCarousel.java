@@ -44,8 +44,8 @@ public final class PageCarousel {
     private static boolean pageChanged;
     private static int minPos;
     private static int wrapRange;
-    private static Sprite[] primaryItems;
-    private static Sprite[] altItems;
+    private static Dialog[] primaryItems;
+    private static Dialog[] altItems;
     private static int[] primaryX;
     private static int[] primaryY;
     private static int[] altX;
@@ -108,11 +108,18 @@ public final class PageCarousel {
     }
 
     /**
+     * The load steps that initSprite serves: types 0 to 3.
+     */
+    public static int stepCount() {
+        return 4;
+    }
+
+    /**
      * items must be non-null and non-empty. arrowLeft and arrowRight must already exist through
      * initSprite(1) and initSprite(2). Every page is taken to be the size of the first. Resets to
      * page 1 with wrapping on.
      */
-    public static void setPages(Sprite[] items, Sprite[] altItemsParam) {
+    public static void setPages(Dialog[] items, Dialog[] altItemsParam) {
         primaryItems = items;
         altItems = altItemsParam;
         if (primaryItems != null) {
@@ -402,10 +409,10 @@ public final class PageCarousel {
                     state = 0;
                     waitingForInvoke = false;
                     if (primaryItems[currentItemIdx - 1].animated) {
-                        primaryItems[currentItemIdx - 1].restart();
+                        primaryItems[currentItemIdx - 1].activate();
                     }
                     if (altItems != null && altItems[currentItemIdx - 1].animated) {
-                        altItems[currentItemIdx - 1].restart();
+                        altItems[currentItemIdx - 1].activate();
                     }
                 } else if (state == 1) {
                     if (halfStep) {
@@ -617,17 +624,17 @@ public final class PageCarousel {
             // longer advanced.
             if (stopAtEnd) {
                 if (arrowLeft != null && arrowLeft.getMode() != 4) {
-                    arrowLeft.advance(delta);
+                    arrowLeft.tick(delta);
                 }
                 if (arrowRight != null && arrowRight.getMode() != 4) {
-                    arrowRight.advance(delta);
+                    arrowRight.tick(delta);
                 }
             } else {
                 if (arrowLeft != null) {
-                    arrowLeft.advance(delta);
+                    arrowLeft.tick(delta);
                 }
                 if (arrowRight != null) {
-                    arrowRight.advance(delta);
+                    arrowRight.tick(delta);
                 }
             }
         }
@@ -669,10 +676,10 @@ public final class PageCarousel {
         state = 0;
         waitingForInvoke = false;
         if (primaryItems[currentItemIdx - 1].animated) {
-            primaryItems[currentItemIdx - 1].restart();
+            primaryItems[currentItemIdx - 1].activate();
         }
         if (altItems != null && altItems[currentItemIdx - 1].animated) {
-            altItems[currentItemIdx - 1].restart();
+            altItems[currentItemIdx - 1].activate();
         }
     }
 
@@ -1030,7 +1037,7 @@ public final class PageCarousel {
                 // Only pages within one content size of the screen are painted, and only they
                 // update primaryX and primaryY.
                 if (itemX > -contentW && itemX < screenW + contentW && itemY > -contentH && itemY < screenH + contentH) {
-                    primaryItems[idx].paint(graphics, itemX, itemY);
+                    primaryItems[idx].paintAt(graphics, itemX, itemY);
                     primaryX[idx] = itemX;
                     primaryY[idx] = itemY;
                 }
@@ -1042,13 +1049,13 @@ public final class PageCarousel {
                     int itemX = -1 * pageSize + screenW / 2 - contentW / 2;
                     int itemY = 0 + screenH / 2 - contentH / 2 + pageOffsetY;
                     if ((itemX += offset) > -contentW && itemX < screenW + contentW && itemY > -contentH && itemY < screenH + contentH) {
-                        primaryItems[pageCount - 1].paint(graphics, itemX, itemY);
+                        primaryItems[pageCount - 1].paintAt(graphics, itemX, itemY);
                     }
                 } else if (currentItemIdx == pageCount) {
                     int itemX = pageCount * pageSize + screenW / 2 - contentW / 2;
                     int itemY = 0 + screenH / 2 - contentH / 2 + pageOffsetY;
                     if ((itemX += offset) > -contentW && itemX < screenW + contentW && itemY > -contentH && itemY < screenH + contentH) {
-                        primaryItems[0].paint(graphics, itemX, itemY);
+                        primaryItems[0].paintAt(graphics, itemX, itemY);
                     }
                 }
             }
@@ -1079,7 +1086,7 @@ public final class PageCarousel {
                     itemX = baseItemX + offset;
                 }
                 if (itemX > -layerW && itemX < screenW + layerW && itemY > -layerH && itemY < screenH + layerH) {
-                    altItems[idx].paint(graphics, itemX, itemY);
+                    altItems[idx].paintAt(graphics, itemX, itemY);
                     altX[idx] = itemX;
                     altY[idx] = itemY;
                 }
@@ -1089,13 +1096,13 @@ public final class PageCarousel {
                     int itemX = -1 * spacingX + screenW / 2 - layerW / 2;
                     int itemY = 0 + screenH / 2 - layerH / 2 + layerOffsetY;
                     if ((itemX += offset) > -layerW && itemX < screenW + layerW && itemY > -layerH && itemY < screenH + layerH) {
-                        altItems[pageCount - 1].paint(graphics, itemX, itemY);
+                        altItems[pageCount - 1].paintAt(graphics, itemX, itemY);
                     }
                 } else if (currentItemIdx == pageCount) {
                     int itemX = pageCount * spacingX + screenW / 2 - layerW / 2;
                     int itemY = 0 + screenH / 2 - layerH / 2 + layerOffsetY;
                     if ((itemX += offset) > -layerW && itemX < screenW + layerW && itemY > -layerH && itemY < screenH + layerH) {
-                        altItems[0].paint(graphics, itemX, itemY);
+                        altItems[0].paintAt(graphics, itemX, itemY);
                     }
                 }
             }
@@ -1117,8 +1124,8 @@ public final class PageCarousel {
     public static void paintOverlay(Graphics graphics, boolean centered) {
         if (showArrows) {
             if (centered) {
-                arrowLeft.paint(graphics, 0 * arrowLeft.getWidth(), (GameCanvasScreen.getScreenHeight() >> 1) - (arrowLeft.getHeight() >> 1));
-                arrowRight.paint(graphics, GameCanvasScreen.getScreenWidth() - 1 * arrowRight.getWidth(), (GameCanvasScreen.getScreenHeight() >> 1) - (arrowRight.getHeight() >> 1));
+                arrowLeft.draw(graphics, 0 * arrowLeft.getWidth(), (GameCanvasScreen.getScreenHeight() >> 1) - (arrowLeft.getHeight() >> 1));
+                arrowRight.draw(graphics, GameCanvasScreen.getScreenWidth() - 1 * arrowRight.getWidth(), (GameCanvasScreen.getScreenHeight() >> 1) - (arrowRight.getHeight() >> 1));
                 return;
             }
             if (state == 0 || state == 1) {
@@ -1152,15 +1159,15 @@ public final class PageCarousel {
                 if (showLeft) {
                     switch (arrowStyle) {
                         case 0:
-                            arrowLeft.paint(graphics, bounds.x, bounds.y);
+                            arrowLeft.draw(graphics, bounds.x, bounds.y);
                             break;
                         case 1:
-                            arrowLeft.paint(graphics, bounds.x, bounds.y + bounds.height - arrowLeft.getHeight());
+                            arrowLeft.draw(graphics, bounds.x, bounds.y + bounds.height - arrowLeft.getHeight());
                             break;
                         case 2: {
                             int arrowX = 0 * arrowLeft.getWidth();
                             int arrowY = (GameCanvasScreen.getScreenHeight() >> 1) - (arrowLeft.getHeight() >> 1);
-                            arrowLeft.paint(graphics, arrowX, arrowY);
+                            arrowLeft.draw(graphics, arrowX, arrowY);
                             break;
                         }
                         default:
@@ -1171,15 +1178,15 @@ public final class PageCarousel {
                 if (showRight) {
                     switch (arrowStyle) {
                         case 0:
-                            arrowRight.paint(graphics, bounds.x + bounds.width - arrowRight.getWidth(), bounds.y);
+                            arrowRight.draw(graphics, bounds.x + bounds.width - arrowRight.getWidth(), bounds.y);
                             return;
                         case 1:
-                            arrowRight.paint(graphics, bounds.x + bounds.width - arrowRight.getWidth(), bounds.y + bounds.height - arrowRight.getHeight());
+                            arrowRight.draw(graphics, bounds.x + bounds.width - arrowRight.getWidth(), bounds.y + bounds.height - arrowRight.getHeight());
                             return;
                         case 2: {
                             int arrowX = GameCanvasScreen.getScreenWidth() - 1 * arrowRight.getWidth();
                             int arrowY = (GameCanvasScreen.getScreenHeight() >> 1) - (arrowRight.getHeight() >> 1);
-                            arrowRight.paint(graphics, arrowX, arrowY);
+                            arrowRight.draw(graphics, arrowX, arrowY);
                             break;
                         }
                         default:

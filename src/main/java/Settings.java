@@ -37,8 +37,8 @@ public final class Settings {
     * shows the unlock popup, and only exactly 0 offers the start soft key.
     */
    private static int pointsNeeded;
-   private static Panel[] modePanels;
-   private static Panel[] starPanels;
+   private static Dialog[] modePanels;
+   private static Dialog[] starPanels;
    /**
     * Current section 1–4, derived from item in update.
     */
@@ -95,19 +95,19 @@ public final class Settings {
     * Set to 20 by initScreen: four sections of five items.
     */
    private static int itemCount;
-   private static Sprite background1;
-   private static Sprite background2;
-   private static Sprite background3;
-   private static Sprite background4;
-   private static Sprite starIcon;
-   private static Sprite starCountIcon;
-   private static Sprite fullStar;
-   private static Sprite emptyStar;
-   private static Sprite puzzleIcon;
-   private static Sprite lockAnimation;
-   private static Sprite itemAnimation;
+   private static AnimatedSprite background1;
+   private static AnimatedSprite background2;
+   private static AnimatedSprite background3;
+   private static AnimatedSprite background4;
+   private static AnimatedSprite starIcon;
+   private static AnimatedSprite starCountIcon;
+   private static AnimatedSprite fullStar;
+   private static AnimatedSprite emptyStar;
+   private static AnimatedSprite puzzleIcon;
+   private static AnimatedSprite lockAnimation;
+   private static AnimatedSprite itemAnimation;
    private static int starsX;
-   private static Panel popup;
+   private static Dialog popup;
    /**
     * Title and counter scroll state: offset in pixels, direction (1 forward, 0 back) and a
     * millisecond timer; the Temp copies are the working values that update writes back each frame.
@@ -167,7 +167,7 @@ public final class Settings {
    private static int modeIndex;
    private static int countIndex;
    private static int runLength;
-   private static Sprite[] starSprites = null;
+   private static AnimatedSprite[] starSprites = null;
    private static final int[] STAR_FRAMES = new int[]{-1, -1, -1, -1, -1};
    private static final int[] STAR_ANCHORS = new int[]{3, 3, 3, 3, 3};
    private static boolean softKeysDirty;
@@ -540,61 +540,61 @@ public final class Settings {
          return;
       }
       if (step == base + 113) {
-         background1 = new Sprite(393218);
+         background1 = new AnimatedSprite(393218);
          return;
       }
       if (step == base + 114) {
-         background2 = new Sprite(393220);
+         background2 = new AnimatedSprite(393220);
          return;
       }
       if (step == base + 115) {
-         background3 = new Sprite(393219);
+         background3 = new AnimatedSprite(393219);
          return;
       }
       if (step == base + 116) {
-         background4 = new Sprite(393221);
+         background4 = new AnimatedSprite(393221);
          return;
       }
       if (step == base + 117) {
-         starIcon = new Sprite(327809);
+         starIcon = new AnimatedSprite(327809);
          return;
       }
       if (step == base + 118) {
-         starCountIcon = new Sprite(327807);
+         starCountIcon = new AnimatedSprite(327807);
          return;
       }
       if (step == base + 119) {
-         puzzleIcon = new Sprite(-1);
+         puzzleIcon = new AnimatedSprite(-1);
          return;
       }
       if (step == base + 120) {
-         lockAnimation = new Sprite(327804);
-         lockAnimation.setTime(0);
+         lockAnimation = new AnimatedSprite(327804);
+         lockAnimation.setAnimation(0);
          lockAnimation.setPlayMode(1);
          return;
       }
       if (step == base + 121) {
-         itemAnimation = new Sprite(327799);
-         itemAnimation.setTime(0);
+         itemAnimation = new AnimatedSprite(327799);
+         itemAnimation.setAnimation(0);
          itemAnimation.setPlayMode(1);
          return;
       }
       if (step == base + 122) {
-         fullStar = new Sprite(327805);
+         fullStar = new AnimatedSprite(327805);
          return;
       }
       if (step == base + 123) {
-         emptyStar = new Sprite(327806);
+         emptyStar = new AnimatedSprite(327806);
          return;
       }
       if (step == base + 124) {
-         popup = new Panel();
-         popup.setStyle(1, 0, 1);
-         popup.setCentered();
+         popup = new Dialog();
+         popup.setup(1, 0, 1);
+         popup.setLayoutMode(4);
          // The popup is as tall as the lock sprite plus 10 pixels, spans the screen less 5-pixel
          // margins and is centred vertically.
          int popupHeight = lockAnimation.getHeight() + 10;
-         popup.setBounds(5, (Engine.screenHeight() >> 1) - (popupHeight >> 1), Engine.screenWidth() - 10, popupHeight);
+         popup.setBounds(5, (GameCanvasScreen.getScreenHeight() >> 1) - (popupHeight >> 1), GameCanvasScreen.getScreenWidth() - 10, popupHeight);
          return;
       }
       // Reads starCount, solvedCount and the unlock flags, so progress must already be loaded or
@@ -602,30 +602,30 @@ public final class Settings {
       if (step == base + 125) {
          titleFont = titleFontData;
          textFont = textFontData;
-         titleFontHeight = Panel.fontHeight(titleFont);
-         textFontHeight = Panel.fontHeight(textFont);
+         titleFontHeight = Dialog.lineHeight(titleFont);
+         textFontHeight = Dialog.lineHeight(textFont);
          titles = new String[itemCount];
 
          for(int index = 0; index < titles.length; ++index) {
-            titles[index] = Engine.getText(index + 168);
+            titles[index] = GameCanvasScreen.readString(index + 168);
          }
 
          int cost;
          // Once every section is open, the target shown is the maximum of itemCount * 5 = 100
          // stars; otherwise it is the cost of the next locked section, e.g. 12/30.
          if ((cost = nextUnlockCost()) == 0) {
-            starText = (new StringBuffer()).append(Engine.getText(109)).append(" ").append(starCount).append("/").append(itemCount * 5).append(" ").toString();
+            starText = (new StringBuffer()).append(GameCanvasScreen.readString(109)).append(" ").append(starCount).append("/").append(itemCount * 5).append(" ").toString();
          } else {
-            starText = (new StringBuffer()).append(Engine.getText(110)).append(" ").append(starCount).append("/").append(cost).append(" ").toString();
+            starText = (new StringBuffer()).append(GameCanvasScreen.readString(110)).append(" ").append(starCount).append("/").append(cost).append(" ").toString();
          }
 
-         starTextWidth = Engine.textWidth(starText, textFont);
+         starTextWidth = GameCanvasScreen.measureText(starText, textFont);
          // The width includes the icon drawn after the text; paint uses it to place that icon.
          starTextWidth += starCountIcon.getWidth();
-         roundsLabel = Engine.getText(61);
+         roundsLabel = GameCanvasScreen.readString(61);
          // 99 equals the puzzles in the four LevelData tables scanned above (25 + 25 + 25 + 24).
-         countText = (new StringBuffer()).append(Engine.getText(108)).append(" ").append(solvedCount).append("/").append(99).toString();
-         countTextWidth = Panel.stringWidth(textFont, countText) + 4;
+         countText = (new StringBuffer()).append(GameCanvasScreen.readString(108)).append(" ").append(solvedCount).append("/").append(99).toString();
+         countTextWidth = Dialog.stringWidth(textFont, countText) + 4;
          return;
       }
       if (step == base + 126) {
@@ -663,24 +663,24 @@ public final class Settings {
          return;
       }
       if (step == base + 132) {
-         int width = Engine.screenWidth();
-         int height = Engine.screenHeight();
+         int width = GameCanvasScreen.getScreenWidth();
+         int height = GameCanvasScreen.getScreenHeight();
          boolean compact = false;
          // Layout 0 keeps the stars at the very bottom; other layouts lift them by the height of
          // the small font.
-         if (Engine.getLayout() == 0) {
+         if (GameCanvasScreen.getBarHeight() == 0) {
             compact = true;
          }
 
-         int titleHeight = Panel.fontHeight(titleFont);
-         int textHeight = Panel.fontHeight(textFont);
+         int titleHeight = Dialog.lineHeight(titleFont);
+         int textHeight = Dialog.lineHeight(textFont);
          int backgroundHeight = background1.getHeight();
-         Sprite star;
-         starHeight = (star = Resources.getInstance().getSprite(327805)).getHeight();
+         AnimatedSprite star;
+         starHeight = (star = Catalog.getInstance().getSprite(327805)).getHeight();
          if (compact) {
             starsY = height - (starHeight >> 1) - 2;
          } else {
-            starsY = height - (starHeight >> 1) - 2 - Panel.fontHeight(Engine.getSmallFont(res));
+            starsY = height - (starHeight >> 1) - 2 - Dialog.lineHeight(GameCanvasScreen.getStateEntries(res));
          }
 
          // Places the background centre below the title (with a gap of an eighth of the title
@@ -691,29 +691,29 @@ public final class Settings {
          // x of the first star's centre: the left edge of a star panel centred on screen, plus its
          // border, 4 pixels and half a star width; the same panel width is used in
          // createStarPanel.
-         starsX = (width >> 1) - (rowWidth + (2 * starPanels[0].border + 4 + 20) >> 1) + starPanels[0].border + 2 + 2 + (starWidth >> 1);
-         starAnimDuration = Resources.getInstance().getSprite(393290).getDuration();
-         Carousel.setItems(modePanels, starPanels);
-         Carousel.layout();
-         Carousel.setItemWidth(width);
-         Carousel.setViewWidth(width);
+         starsX = (width >> 1) - (rowWidth + (2 * starPanels[0].marginLeft + 4 + 20) >> 1) + starPanels[0].marginLeft + 2 + 2 + (starWidth >> 1);
+         starAnimDuration = Catalog.getInstance().getSprite(393290).getDuration();
+         PageCarousel.setPages(modePanels, starPanels);
+         PageCarousel.enableDraw();
+         PageCarousel.setItemSize(width);
+         PageCarousel.setSpacingX(width);
          int shift = 0;
          if (compact) {
             shift = -4 * Math.abs(0);
          }
 
          // Row positions are handed to the carousel relative to the vertical centre of the screen.
-         Carousel.setModeRowY(backgroundY + (backgroundHeight >> 1) + shift - (height >> 1));
-         Carousel.setStarRowY(starsY - (height >> 1));
+         PageCarousel.setOffsetX(backgroundY + (backgroundHeight >> 1) + shift - (height >> 1));
+         PageCarousel.setOffsetY(starsY - (height >> 1));
          // On resume the level is restored and the carousel is parked on its last entry with a 500
          // ms intro delay, after which update plays the intro scroll.
-         if (Engine.isResuming()) {
-            Engine.restoreLevel(res);
-            Engine.resumeLevel(res);
-            Carousel.select(Carousel.getCount() - 1);
+         if (GameCanvasScreen.isReady()) {
+            GameCanvasScreen.clearSettingsFlag(res);
+            GameCanvasScreen.clearChallengeFlagB(res);
+            PageCarousel.jumpToPage(PageCarousel.getPageCount() - 1);
             introTimer = 500;
-            scroll = Carousel.getScroll();
-            item = Carousel.getSelected();
+            scroll = PageCarousel.getPosition();
+            item = PageCarousel.getCurrentPage();
             section = 4;
             return;
          }
@@ -721,8 +721,8 @@ public final class Settings {
          // Normal entry has no intro: the carousel selects the saved item directly, and select
          // takes a 0-based index.
          introTimer = 0;
-         Carousel.stop();
-         Carousel.select(item - 1);
+         PageCarousel.reset();
+         PageCarousel.jumpToPage(item - 1);
       }
 
    }
@@ -736,8 +736,8 @@ public final class Settings {
     */
    private static void buildUnlockTexts() {
       String[] args = new String[1];
-      String template = Engine.getText(111);
-      int spaceWidth = Panel.charWidth(textFont, ' ');
+      String template = GameCanvasScreen.readString(111);
+      int spaceWidth = Dialog.charWidth(textFont, ' ');
       unlockTexts = new String[3];
       unlockTextWidths = new int[3];
       unlockRowWidths = new int[3];
@@ -776,8 +776,8 @@ public final class Settings {
 
          args[0] = buffer.append(missing).toString();
          unlockTexts[index] = template;
-         unlockTexts[index] = Engine.format(unlockTexts[index], args);
-         unlockTextWidths[index] = Engine.textWidth(unlockTexts[index], textFont);
+         unlockTexts[index] = GameCanvasScreen.formatTemplate(unlockTexts[index], args);
+         unlockTextWidths[index] = GameCanvasScreen.measureText(unlockTexts[index], textFont);
          unlockRowWidths[index] = unlockTextWidths[index] + lockAnimation.getWidth() + starIcon.getWidth() + (spaceWidth << 1);
       }
 
@@ -787,7 +787,7 @@ public final class Settings {
     * Panels are added in item order across the four loops, so panel index = item - 1.
     */
    private static void buildModePanels() {
-      modePanels = new Panel[itemCount];
+      modePanels = new Dialog[itemCount];
       int index = 0;
 
       for(int position = 0; position < modes1.length; ++position) {
@@ -818,39 +818,39 @@ public final class Settings {
     */
    private static void createModePanel(int position, int[] modes, int index) {
       int modeId = modes[position];
-      Sprite icon = null;
+      AnimatedSprite icon = null;
       switch(modeId) {
       case 1:
-         icon = new Sprite(327796);
+         icon = new AnimatedSprite(327796);
          break;
       case 2:
-         icon = new Sprite(327802);
+         icon = new AnimatedSprite(327802);
          break;
       case 3:
-         icon = new Sprite(327800);
+         icon = new AnimatedSprite(327800);
          break;
       case 4:
-         icon = new Sprite(327798);
+         icon = new AnimatedSprite(327798);
          break;
       case 5:
-         icon = new Sprite(327797);
+         icon = new AnimatedSprite(327797);
       }
 
-      modePanels[index] = new Panel();
-      modePanels[index].setStyle(1, 1, 3);
+      modePanels[index] = new Dialog();
+      modePanels[index].setup(1, 1, 3);
       if (icon != null) {
-         modePanels[index].setIcon(0, 1, null, icon, 0);
+         modePanels[index].addSpriteItem(0, 1, null, icon, 0);
          // Width is the icon plus the border and 2 pixels on each side.
-         int panelWidth = icon.getWidth() + (2 * modePanels[index].border + 4);
-         int screenHeight = Engine.screenHeight();
-         int panelHeight = modePanels[index].measureHeight(panelWidth, screenHeight);
-         modePanels[index].setSize(panelWidth, panelHeight, false);
-         modePanels[index].focusable = true;
+         int panelWidth = icon.getWidth() + (2 * modePanels[index].marginLeft + 4);
+         int screenHeight = GameCanvasScreen.getScreenHeight();
+         int panelHeight = modePanels[index].layoutHeight(panelWidth, screenHeight);
+         modePanels[index].measure(panelWidth, panelHeight, false);
+         modePanels[index].animated = true;
       }
    }
 
    private static void buildStarPanels() {
-      starPanels = new Panel[itemCount];
+      starPanels = new Dialog[itemCount];
       int index = 0;
 
       for(int position = 0; position < stars1.length; ++position) {
@@ -880,7 +880,7 @@ public final class Settings {
     * same full and empty star sprites.
     */
    private static void createStarPanel(int position, int[] stars, int index) {
-      starSprites = new Sprite[5];
+      starSprites = new AnimatedSprite[5];
 
       for(int slot = 0; slot < stars[position]; ++slot) {
          starSprites[slot] = fullStar;
@@ -890,16 +890,16 @@ public final class Settings {
          starSprites[slot] = emptyStar;
       }
 
-      starPanels[index] = new Panel();
-      starPanels[index].setStyle(1, 1, 3);
+      starPanels[index] = new Dialog();
+      starPanels[index].setup(1, 1, 3);
       starPanels[index].setIcons(0, STAR_FRAMES, STAR_ANCHORS, null, starSprites);
       int rowWidth = 5 * fullStar.getWidth();
       // Must match the panel width that initScreen assumes when computing starsX.
-      int panelWidth = rowWidth + (2 * starPanels[index].border + 4 + 20);
-      int screenHeight = Engine.screenHeight();
-      int panelHeight = starPanels[index].measureHeight(panelWidth, screenHeight);
-      starPanels[index].setSize(panelWidth, panelHeight, false);
-      starPanels[index].focusable = false;
+      int panelWidth = rowWidth + (2 * starPanels[index].marginLeft + 4 + 20);
+      int screenHeight = GameCanvasScreen.getScreenHeight();
+      int panelHeight = starPanels[index].layoutHeight(panelWidth, screenHeight);
+      starPanels[index].measure(panelWidth, panelHeight, false);
+      starPanels[index].animated = false;
    }
 
    /**
@@ -907,7 +907,7 @@ public final class Settings {
     * kept, so a later initScreen pass can rebuild the screen from it.
     */
    public static void release() {
-      Carousel.release();
+      PageCarousel.release();
       titleFont = null;
       textFont = null;
       title = null;
@@ -925,7 +925,7 @@ public final class Settings {
       counts3 = null;
       counts4 = null;
       if (popup != null) {
-         popup.release();
+         popup.dispose();
          popup = null;
       }
 
@@ -986,7 +986,7 @@ public final class Settings {
 
       if (modePanels != null) {
          for(int index = 0; index < modePanels.length; ++index) {
-            modePanels[index].release();
+            modePanels[index].dispose();
          }
 
          modePanels = null;
@@ -994,7 +994,7 @@ public final class Settings {
 
       if (starPanels != null) {
          for(int index = 0; index < starPanels.length; ++index) {
-            starPanels[index].release();
+            starPanels[index].dispose();
          }
 
          starPanels = null;
@@ -1026,7 +1026,7 @@ public final class Settings {
       lastSection = section;
       lockedSection = -1;
       scroll = 0;
-      Engine.setMenuVisible(false);
+      GameCanvasScreen.setInputLocked(false);
       updateSoftKeys();
       softKeysDirty = false;
    }
@@ -1037,19 +1037,19 @@ public final class Settings {
     * and pointsNeeded is exactly 0.
     */
    private static void updateSoftKeys() {
-      Engine.clearSoftKeys();
+      GameCanvasScreen.resetSoftKeys();
       if (introTimer <= 0 && !introEnded && !introScrolling) {
-         if (introTimer <= 0 && Carousel.getState() != 3 && starState == 0) {
-            Engine.setSoftKey(13, 0);
-            if (!Carousel.isMoving() && pointsNeeded == 0) {
-               Engine.setSoftKey(1, 0);
+         if (introTimer <= 0 && PageCarousel.getState() != 3 && starState == 0) {
+            GameCanvasScreen.setSoftKey(13, 0);
+            if (!PageCarousel.isMoving() && pointsNeeded == 0) {
+               GameCanvasScreen.setSoftKey(1, 0);
             }
          }
 
          return;
       }
 
-      Engine.setSoftKey(14, 0);
+      GameCanvasScreen.setSoftKey(14, 0);
    }
 
    /**
@@ -1061,7 +1061,7 @@ public final class Settings {
    public static int update(int delta) {
       // Soft keys are rebuilt only once the carousel has settled or is in state 3; until then
       // softKeysDirty stays set.
-      if (softKeysDirty && (Carousel.getState() == 3 || !Carousel.isMoving())) {
+      if (softKeysDirty && (PageCarousel.getState() == 3 || !PageCarousel.isMoving())) {
          updateSoftKeys();
          if (softKeysHeld) {
             softKeysDirty = false;
@@ -1089,12 +1089,12 @@ public final class Settings {
          firstPuzzle = first;
          startRound();
          menuOpen = false;
-         Engine.startLevel(res);
+         GameCanvasScreen.saveProgress(res);
          return 32;
       }
 
       if (menuRequested) {
-         Engine.setMenuVisible(true);
+         GameCanvasScreen.setInputLocked(true);
          menuOpen = true;
          return 34;
       }
@@ -1102,7 +1102,7 @@ public final class Settings {
       // Marks the game as cheated, opens every section and gives every item 5 stars; solvedCount
       // becomes the sum of all run counts and starCount becomes 100.
       if (fillCheatRequested) {
-         Engine.setCheated(true);
+         GameCanvasScreen.disableSaves();
          solvedCount = 0;
          starCount = itemCount * 5;
          gainedStars = 5;
@@ -1155,21 +1155,21 @@ public final class Settings {
          introEnded = false;
          introScrolling = true;
          softKeysDirty = true;
-         Carousel.scrollTo(Carousel.getCount(), 1, Carousel.MODE_INTRO, false);
+         PageCarousel.startSlide(PageCarousel.getPageCount(), 1, PageCarousel.fastestSpeed, false);
       }
 
       // The intro is over when the scroll stops; the soft keys are then refreshed to the normal
       // set.
-      if (introScrolling && !Carousel.isMoving()) {
+      if (introScrolling && !PageCarousel.isMoving()) {
          introScrolling = false;
          softKeysDirty = true;
       }
 
-      Carousel.update(delta);
-      scroll = Carousel.getScroll();
+      PageCarousel.update(delta);
+      scroll = PageCarousel.getPosition();
       // item and section follow the carousel selection every frame; an item outside 1..20 leaves
       // section unchanged.
-      if ((item = Carousel.getSelected()) >= 1 && item < 6) {
+      if ((item = PageCarousel.getCurrentPage()) >= 1 && item < 6) {
          section = 1;
       } else if (item >= 6 && item < 11) {
          section = 2;
@@ -1183,19 +1183,19 @@ public final class Settings {
       if (lastSection != section) {
          lastSection = section;
          if (isSectionLocked()) {
-            Carousel.setLocked(true, false);
+            PageCarousel.setLeftMode(true, false);
             if (lockedSection != section) {
                lockedSection = section;
             }
-         } else if (Carousel.isLocked()) {
-            Carousel.setLocked(false, false);
+         } else if (PageCarousel.isLeftMode()) {
+            PageCarousel.setLeftMode(false, false);
          }
       }
 
       // pointsNeeded is recomputed every frame so an unlock takes effect at once; a positive value
       // keeps the carousel locked.
-      if ((pointsNeeded = computeHint()) > 0 && !Carousel.isLocked()) {
-         Carousel.setLocked(true, false);
+      if ((pointsNeeded = computeHint()) > 0 && !PageCarousel.isLeftMode()) {
+         PageCarousel.setLeftMode(true, false);
       }
 
       switch(section) {
@@ -1214,7 +1214,7 @@ public final class Settings {
 
       // roundCount changes only while the carousel is at rest, so during a move it still holds the
       // previous item's value.
-      if (!Carousel.isMoving()) {
+      if (!PageCarousel.isMoving()) {
          switch(section) {
          case 1:
             roundCount = counts1[item - 1];
@@ -1231,7 +1231,7 @@ public final class Settings {
       }
 
       title = titles[item - 1];
-      if (!Carousel.isMoving() && resetTitleScroll) {
+      if (!PageCarousel.isMoving() && resetTitleScroll) {
          resetTitleScroll = false;
          titleScroll = 0;
          titleScrollDir = 1;
@@ -1240,10 +1240,10 @@ public final class Settings {
 
       // Scrolls the title back and forth when it is wider than the screen.
       titleScrollTimerTemp = titleScrollTimer;
-      int titleWidth = Panel.stringWidth(titleFont, title) + 4;
+      int titleWidth = Dialog.stringWidth(titleFont, title) + 4;
       titleScrollTemp = titleScroll;
       titleScrollDirTemp = titleScrollDir;
-      int screenWidth = Engine.screenWidth();
+      int screenWidth = GameCanvasScreen.getScreenWidth();
       int titleOverflow;
       // Example: a 260-pixel title plus 4 on a 240-pixel screen overflows by 24, and with the
       // 12-pixel margins the offset runs from -12 to 36, one pixel per 40 ms. With the timer at 0
@@ -1283,7 +1283,7 @@ public final class Settings {
       countScrollDirTemp = countScrollDir;
       // The space available leaves room for a space character and the puzzle icon drawn after the
       // counter.
-      int countSpace = Engine.screenWidth() - Panel.stringWidth(textFont, " ") - puzzleIcon.getWidth();
+      int countSpace = GameCanvasScreen.getScreenWidth() - Dialog.stringWidth(textFont, " ") - puzzleIcon.getWidth();
       int countOverflow;
       if ((countOverflow = countTextWidth - countSpace) <= 0) {
          countScrollTemp = 0;
@@ -1316,8 +1316,8 @@ public final class Settings {
       // When the unlock animation ends, the sequence returns to idle and the lock sprite is
       // rewound to frame 0 for its next use.
       if (unlockAnimating) {
-         lockAnimation.update(delta);
-         if (lockAnimation.isDone()) {
+         lockAnimation.tick(delta);
+         if (lockAnimation.isFinished()) {
             unlockAnimating = false;
             lockAnimation.setFrame(0);
             gainedStars = 0;
@@ -1367,8 +1367,8 @@ public final class Settings {
             starState = 5;
          }
       } else if (starState == 4) {
-         itemAnimation.update(delta);
-         if (itemAnimation.isDone()) {
+         itemAnimation.tick(delta);
+         if (itemAnimation.isFinished()) {
             starState = 5;
          }
       } else if (starState == 5) {
@@ -1379,7 +1379,7 @@ public final class Settings {
             item = 1;
             // skipPaint makes the next paint draw nothing and clear the flag.
             skipPaint = true;
-            Events.post(8);
+            DialogManager.setState(8);
             return 33;
          }
 
@@ -1442,24 +1442,24 @@ public final class Settings {
       } else if (starState == 6) {
          int current;
          int target;
-         if ((target = (current = Carousel.getSelected()) - 1) < 1) {
-            target = Carousel.getCount();
+         if ((target = (current = PageCarousel.getCurrentPage()) - 1) < 1) {
+            target = PageCarousel.getPageCount();
          }
 
-         Carousel.scrollTo(current, target, Carousel.MODE_STEP, false);
+         PageCarousel.startSlide(current, target, PageCarousel.baseSpeed, false);
          starState = 10;
       } else if (starState == 7) {
          int current;
          int target;
-         if ((target = (current = Carousel.getSelected()) + 1) > Carousel.getCount()) {
+         if ((target = (current = PageCarousel.getCurrentPage()) + 1) > PageCarousel.getPageCount()) {
             target = 1;
          }
 
-         Carousel.scrollTo(current, target, Carousel.MODE_STEP, true);
+         PageCarousel.startSlide(current, target, PageCarousel.baseSpeed, true);
          starState = 10;
       } else if (starState == 8) {
          int current;
-         int target = (current = Carousel.getSelected()) + 1;
+         int target = (current = PageCarousel.getCurrentPage()) + 1;
          switch(section) {
          case 1:
             target = 1;
@@ -1474,12 +1474,12 @@ public final class Settings {
             target = 16;
          }
 
-         Carousel.scrollTo(current, target, Carousel.MODE_STEP, false);
+         PageCarousel.startSlide(current, target, PageCarousel.baseSpeed, false);
          starState = 10;
       } else if (starState == 9) {
          // highestUnlocked returns 0 when only section 1 is open; sectionUnlocked is set only by
          // tryUnlock, which opens a section at the same time.
-         int current = Carousel.getSelected();
+         int current = PageCarousel.getCurrentPage();
          int target = 0;
          switch(highestUnlocked()) {
          case 2:
@@ -1492,9 +1492,9 @@ public final class Settings {
             target = 16;
          }
 
-         Carousel.scrollTo(current, target, Carousel.MODE_JUMP, true);
+         PageCarousel.startSlide(current, target, PageCarousel.fastSpeed, true);
          starState = 10;
-      } else if (starState == 10 && !unlockAnimating && !Carousel.isMoving()) {
+      } else if (starState == 10 && !unlockAnimating && !PageCarousel.isMoving()) {
          if (sectionUnlocked) {
             sectionUnlocked = false;
             unlockAnimating = true;
@@ -1526,7 +1526,7 @@ public final class Settings {
       lastRating = 0;
       ratingSum = 0;
       result = 0;
-      Engine.getLevel(res).reset();
+      GameCanvasScreen.getMenu(res).reset();
    }
 
    /**
@@ -1536,18 +1536,18 @@ public final class Settings {
     */
    public static void paint(Graphics graphics) {
       if (!skipPaint && !fillCheatRequested && !rateCheatRequested) {
-         int width = Engine.screenWidth();
-         Engine.screenHeight();
-         int viewWidth = Engine.screenWidth();
+         int width = GameCanvasScreen.getScreenWidth();
+         GameCanvasScreen.getScreenHeight();
+         int viewWidth = GameCanvasScreen.getScreenWidth();
          int baseScroll = 0;
          int offset = 0;
          boolean split = false;
-         Sprite current = null;
-         Sprite other = null;
+         AnimatedSprite current = null;
+         AnimatedSprite other = null;
          // While the carousel moves across a section border, two backgrounds are drawn side by side.
          drawBackground: {
             // In carousel state 2 the current section's background is always drawn centred.
-            if (Carousel.getState() == 2) {
+            if (PageCarousel.getState() == 2) {
                switch(section) {
                case 1:
                   current = background1;
@@ -1562,25 +1562,25 @@ public final class Settings {
                   current = background4;
                }
 
-               current.paint(graphics, viewWidth >> 1, backgroundY);
+               current.draw(graphics, viewWidth >> 1, backgroundY);
             } else {
-               if (Carousel.isMoving()) {
+               if (PageCarousel.isMoving()) {
                   // A split is drawn when item 5 or 6 is selected and scroll lies strictly between
                   // the positions of items 6 and 5. The first background is then shifted by scroll
                   // minus the position of item 5, and the second is drawn one screen width to its
                   // right. Items 10/11 and 15/16 work the same way.
-                  if (item != 5 && item != 6 || scroll >= Carousel.getItemPosition(5) || scroll <= Carousel.getItemPosition(6)) {
-                     if (item != 10 && item != 11 || scroll >= Carousel.getItemPosition(10) || scroll <= Carousel.getItemPosition(11)) {
-                        if (item != 15 && item != 16 || scroll >= Carousel.getItemPosition(15) || scroll <= Carousel.getItemPosition(16)) {
+                  if (item != 5 && item != 6 || scroll >= PageCarousel.pagePosition(5) || scroll <= PageCarousel.pagePosition(6)) {
+                     if (item != 10 && item != 11 || scroll >= PageCarousel.pagePosition(10) || scroll <= PageCarousel.pagePosition(11)) {
+                        if (item != 15 && item != 16 || scroll >= PageCarousel.pagePosition(15) || scroll <= PageCarousel.pagePosition(16)) {
                            // Between the last and the first item the carousel wraps: a scroll
                            // above 0 or below getMinScroll draws background1 with background4 one
                            // screen width to its left.
                            if (item == itemCount || item == 1) {
-                              int minScroll = Carousel.getMinScroll();
-                              int scrollRange = Carousel.getScrollRange();
+                              int minScroll = PageCarousel.getSnapMin();
+                              int scrollRange = PageCarousel.getWrapRange();
                               if (scroll < minScroll || scroll > 0) {
-                                 Sprite first = background1;
-                                 Sprite last = background4;
+                                 AnimatedSprite first = background1;
+                                 AnimatedSprite last = background4;
                                  if (scroll > 0) {
                                     offset = scroll;
                                  } else if (scroll < 0) {
@@ -1588,39 +1588,39 @@ public final class Settings {
                                  }
 
                                  int x = (viewWidth >> 1) + offset;
-                                 first.paint(graphics, x, backgroundY);
-                                 last.paint(graphics, x - viewWidth, backgroundY);
+                                 first.draw(graphics, x, backgroundY);
+                                 last.draw(graphics, x - viewWidth, backgroundY);
                                  break drawBackground;
                               }
 
-                              if (Carousel.getDirection() == 1 && scroll == minScroll - (viewWidth >> 1)) {
+                              if (PageCarousel.getDirection() == 1 && scroll == minScroll - (viewWidth >> 1)) {
                                  baseScroll = -(scroll - minScroll);
                               }
 
-                              if (Carousel.getDirection() == 2) {
-                                 if (item == itemCount && scroll < Carousel.getItemPosition(itemCount)) {
+                              if (PageCarousel.getDirection() == 2) {
+                                 if (item == itemCount && scroll < PageCarousel.pagePosition(itemCount)) {
                                     split = true;
                                     current = background4;
                                     other = background1;
-                                    baseScroll = Carousel.getItemPosition(itemCount);
+                                    baseScroll = PageCarousel.pagePosition(itemCount);
                                  } else if (item == 1 && scroll > 0) {
                                     split = true;
                                     current = background1;
                                     other = background4;
                                     offset = scroll;
                                  }
-                              } else if (Carousel.getDirection() == 1) {
-                                 if (item == itemCount && scroll < Carousel.getItemPosition(itemCount)) {
+                              } else if (PageCarousel.getDirection() == 1) {
+                                 if (item == itemCount && scroll < PageCarousel.pagePosition(itemCount)) {
                                     split = true;
                                     current = background4;
                                     other = background1;
-                                    baseScroll = Carousel.getItemPosition(itemCount);
-                                 } else if (item == 1 && (scroll > 0 || scroll < Carousel.getItemPosition(itemCount))) {
+                                    baseScroll = PageCarousel.pagePosition(itemCount);
+                                 } else if (item == 1 && (scroll > 0 || scroll < PageCarousel.pagePosition(itemCount))) {
                                     split = true;
                                     current = background1;
                                     other = background4;
                                     if (scroll < 0) {
-                                       int lastPosition = Carousel.getItemPosition(itemCount);
+                                       int lastPosition = PageCarousel.pagePosition(itemCount);
                                        offset = -(scroll - lastPosition);
                                     } else {
                                        offset = scroll;
@@ -1632,19 +1632,19 @@ public final class Settings {
                            split = true;
                            current = background3;
                            other = background4;
-                           baseScroll = Carousel.getItemPosition(15);
+                           baseScroll = PageCarousel.pagePosition(15);
                         }
                      } else {
                         split = true;
                         current = background2;
                         other = background3;
-                        baseScroll = Carousel.getItemPosition(10);
+                        baseScroll = PageCarousel.pagePosition(10);
                      }
                   } else {
                      split = true;
                      current = background1;
                      other = background2;
-                     baseScroll = Carousel.getItemPosition(5);
+                     baseScroll = PageCarousel.pagePosition(5);
                   }
                }
 
@@ -1654,12 +1654,12 @@ public final class Settings {
                if (split) {
                   if (offset == 0) {
                      int x = (viewWidth >> 1) + (scroll - baseScroll);
-                     current.paint(graphics, x, backgroundY);
-                     other.paint(graphics, x + viewWidth, backgroundY);
+                     current.draw(graphics, x, backgroundY);
+                     other.draw(graphics, x + viewWidth, backgroundY);
                   } else {
                      int x = (viewWidth >> 1) + offset;
-                     current.paint(graphics, x, backgroundY);
-                     other.paint(graphics, x - viewWidth, backgroundY);
+                     current.draw(graphics, x, backgroundY);
+                     other.draw(graphics, x - viewWidth, backgroundY);
                   }
                } else {
                   switch(section) {
@@ -1676,33 +1676,33 @@ public final class Settings {
                      current = background4;
                   }
 
-                  current.paint(graphics, viewWidth >> 1, backgroundY);
+                  current.draw(graphics, viewWidth >> 1, backgroundY);
                }
             }
          }
 
-         Carousel.paint(graphics);
+         PageCarousel.paintPages(graphics);
          // Outside states 1–3 the carousel draws the star rows itself. During those states this
          // code draws the selected item's row: old stars full, revealed stars as sparkles and the
          // rest empty, each one star width plus 4 pixels apart.
          if (starState != 1 && starState != 2 && starState != 3) {
-            Carousel.paintStars(graphics);
+            PageCarousel.paintLayers(graphics);
          } else {
-            Sprite star = Resources.getInstance().getSprite(327805);
-            Sprite sparkle = Resources.getInstance().getSprite(393290);
-            Sprite empty = Resources.getInstance().getSprite(327806);
-            sparkle.setTime(0);
+            AnimatedSprite star = Catalog.getInstance().getSprite(327805);
+            AnimatedSprite sparkle = Catalog.getInstance().getSprite(393290);
+            AnimatedSprite empty = Catalog.getInstance().getSprite(327806);
+            sparkle.setAnimation(0);
             int starWidth = star.getWidth();
             int x = starsX;
             int y = starsY;
             if (starState == 1) {
                for(int index = 0; index < previousStars; ++index) {
-                  star.paint(graphics, x, y);
+                  star.draw(graphics, x, y);
                   x += starWidth + 4;
                }
 
                for(int index = 0; index < 5 - previousStars; ++index) {
-                  empty.paint(graphics, x, y);
+                  empty.draw(graphics, x, y);
                   x += starWidth + 4;
                }
             } else if (starState == 2 || starState == 3) {
@@ -1723,18 +1723,18 @@ public final class Settings {
                }
 
                for(int index = 0; index < previousStars; ++index) {
-                  star.paint(graphics, x, y);
+                  star.draw(graphics, x, y);
                   x += starWidth + 4;
                }
 
                for(int index = 0; index < shownStars; ++index) {
-                  sparkle.setTime(starTimers[index]);
-                  sparkle.paint(graphics, x, y);
+                  sparkle.setAnimation(starTimers[index]);
+                  sparkle.draw(graphics, x, y);
                   x += starWidth + 4;
                }
 
                for(int index = 0; index < 5 - previousStars - shownStars; ++index) {
-                  empty.paint(graphics, x, y);
+                  empty.draw(graphics, x, y);
                   x += starWidth + 4;
                }
             }
@@ -1742,8 +1742,8 @@ public final class Settings {
 
          int titleY = titleFontHeight >> 3;
          if (title != null) {
-            int areaWidth = Engine.screenWidth();
-            int textWidth = Panel.stringWidth(titleFont, title);
+            int areaWidth = GameCanvasScreen.getScreenWidth();
+            int textWidth = Dialog.stringWidth(titleFont, title);
             int x = (areaWidth >> 1) - (textWidth >> 1);
             boolean fits = textWidth <= areaWidth - 4;
             int clipX = graphics.getClipX();
@@ -1760,13 +1760,13 @@ public final class Settings {
                int clipBottom = clipY + clipHeight;
                int left = Math.max(clipX, x);
                int top = Math.max(clipY, titleY);
-               graphics.setClip(left, top, Math.max(left, Math.min(clipRight, x + (areaWidth - 4))) - left, Math.max(top, Math.min(clipBottom, titleY + Panel.fontHeight(titleFont))) - top);
+               graphics.setClip(left, top, Math.max(left, Math.min(clipRight, x + (areaWidth - 4))) - left, Math.max(top, Math.min(clipBottom, titleY + Dialog.lineHeight(titleFont))) - top);
                if (titleScroll >= 0) {
                   x -= Math.min(textWidth - (areaWidth - 4), titleScroll);
                }
             }
 
-            Panel.drawString(titleFont, graphics, title, x, titleY, 20);
+            Dialog.drawString(titleFont, graphics, title, x, titleY, 20);
             // Restores the clip saved above so later drawing is not cut off.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          }
@@ -1777,15 +1777,15 @@ public final class Settings {
             // The text is placed half the icon width left of centre, and the icon goes half of
             // starTextWidth (text plus icon) further right, so the icon follows the text.
             int starTextX = (width >> 1) - (starCountIcon.getWidth() >> 1);
-            Panel.drawString(textFont, graphics, starText, starTextX, starTextY, 17);
+            Dialog.drawString(textFont, graphics, starText, starTextX, starTextY, 17);
             int iconX = starTextX + (starTextWidth >> 1);
-            int iconY = starTextY + (Panel.fontHeight(textFont) >> 1);
+            int iconY = starTextY + (Dialog.lineHeight(textFont) >> 1);
             starCountIcon.drawAt(iconX, iconY);
-            int countY = iconY - (Panel.fontHeight(textFont) >> 1) + textFontHeight;
+            int countY = iconY - (Dialog.lineHeight(textFont) >> 1) + textFontHeight;
             if (countText != null) {
-               int areaWidth = Engine.screenWidth();
-               int spaceWidth = Panel.stringWidth(textFont, " ");
-               int fullWidth = Panel.stringWidth(textFont, countText) + spaceWidth + puzzleIcon.getWidth();
+               int areaWidth = GameCanvasScreen.getScreenWidth();
+               int spaceWidth = Dialog.stringWidth(textFont, " ");
+               int fullWidth = Dialog.stringWidth(textFont, countText) + spaceWidth + puzzleIcon.getWidth();
                boolean fits = fullWidth <= areaWidth - 4;
                int clipX = graphics.getClipX();
                int clipY = graphics.getClipY();
@@ -1795,10 +1795,10 @@ public final class Settings {
                // counter scrolls inside a clip that ends before the icon, and the icon stays fixed
                // at the right margin.
                if (fits) {
-                  int textWidth = Engine.textWidth((new StringBuffer()).append(countText).append(" ").toString(), textFont);
+                  int textWidth = GameCanvasScreen.measureText((new StringBuffer()).append(countText).append(" ").toString(), textFont);
                   int rowWidth = textWidth + puzzleIcon.getWidth();
                   int textX = (areaWidth >> 1) - (puzzleIcon.getWidth() >> 1);
-                  Panel.drawString(textFont, graphics, countText, textX, countY, 17);
+                  Dialog.drawString(textFont, graphics, countText, textX, countY, 17);
                   puzzleIcon.drawAt(textX + (rowWidth >> 1), countY + (puzzleIcon.getHeight() >> 1));
                } else {
                   int textX = 2;
@@ -1806,12 +1806,12 @@ public final class Settings {
                   int clipBottom = clipY + clipHeight;
                   int left = Math.max(clipX, 2);
                   int top = Math.max(clipY, countY);
-                  graphics.setClip(left, top, Math.max(left, Math.min(clipRight, 2 + (areaWidth - 4 - spaceWidth - puzzleIcon.getWidth()))) - left, Math.max(top, Math.min(clipBottom, countY + Panel.fontHeight(textFont))) - top);
+                  graphics.setClip(left, top, Math.max(left, Math.min(clipRight, 2 + (areaWidth - 4 - spaceWidth - puzzleIcon.getWidth()))) - left, Math.max(top, Math.min(clipBottom, countY + Dialog.lineHeight(textFont))) - top);
                   if (countScroll >= 0) {
                      textX = 2 - Math.min(fullWidth - (areaWidth - 4), countScroll);
                   }
 
-                  Panel.drawString(textFont, graphics, countText, textX, countY, 20);
+                  Dialog.drawString(textFont, graphics, countText, textX, countY, 20);
                   graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                   int iconRight = areaWidth - 2 - (puzzleIcon.getWidth() >> 1);
                   puzzleIcon.drawAt(iconRight, countY + (puzzleIcon.getHeight() >> 1));
@@ -1819,9 +1819,9 @@ public final class Settings {
             }
 
             // roundCount is drawn only at rest because update refreshes it only then.
-            if (!Carousel.isMoving()) {
+            if (!PageCarousel.isMoving()) {
                int roundsY = starsY - starHeight - (textFontHeight >> 1);
-               Panel.drawString(textFont, graphics, (new StringBuffer()).append(roundCount).append(" ").append(roundsLabel).toString(), width >> 1, roundsY, 17);
+               Dialog.drawString(textFont, graphics, (new StringBuffer()).append(roundCount).append(" ").append(roundsLabel).toString(), width >> 1, roundsY, 17);
             }
          }
 
@@ -1843,7 +1843,7 @@ public final class Settings {
          // A rated item at rest shows frame 3 of the item animation. During the star sequence that
          // frame is shown for an improved item, and the animation only plays in state 4 of a first
          // rating.
-         if (itemStars > 0 && !Carousel.isMoving() && starState == 0) {
+         if (itemStars > 0 && !PageCarousel.isMoving() && starState == 0) {
             paintItemAnimation(graphics, false);
          } else if (starState != 0 && previousStars > 0) {
             paintItemAnimation(graphics, false);
@@ -1860,7 +1860,7 @@ public final class Settings {
             int popupY = popup.y;
             int popupWidth = popup.width;
             int popupHeight = popup.height;
-            Engine.drawPanelContent(res, graphics, popupX, popupY, popupWidth, popupHeight);
+            GameCanvasScreen.drawFrame(res, graphics, popupX, popupY, popupWidth, popupHeight);
             if (!sectionUnlocked && !unlockAnimating) {
                paintUnlockInfo(graphics, false);
             } else {
@@ -1870,7 +1870,7 @@ public final class Settings {
 
          // Carousel arrows appear only when the screen is idle and the intro has finished.
          if (starState == 0 && introTimer <= 0) {
-            Carousel.paintArrows(graphics, false);
+            PageCarousel.paintOverlay(graphics, false);
             return;
          }
       } else if (skipPaint) {
@@ -1885,11 +1885,11 @@ public final class Settings {
     * back to row 0.
     */
    private static void paintUnlockInfo(Graphics graphics, boolean animating) {
-      int spaceWidth = Panel.charWidth(textFont, ' ');
-      int width = Engine.screenWidth();
-      int height = Engine.screenHeight();
+      int spaceWidth = Dialog.charWidth(textFont, ' ');
+      int width = GameCanvasScreen.getScreenWidth();
+      int height = GameCanvasScreen.getScreenHeight();
       if (animating) {
-         lockAnimation.paint(graphics, width >> 1, height >> 1);
+         lockAnimation.draw(graphics, width >> 1, height >> 1);
          return;
       }
 
@@ -1907,13 +1907,13 @@ public final class Settings {
 
       int y = height >> 1;
       int x = (width >> 1) - (unlockRowWidths[index] >> 1) + (lockAnimation.getWidth() >> 1);
-      lockAnimation.paint(graphics, x, y);
+      lockAnimation.draw(graphics, x, y);
       int textX = x + ((lockAnimation.getWidth() >> 1) + spaceWidth + (unlockTextWidths[index] >> 1));
       int textY = y - (textFontHeight >> 1);
-      Panel.drawString(textFont, graphics, unlockTexts[index], textX, textY, 17);
+      Dialog.drawString(textFont, graphics, unlockTexts[index], textX, textY, 17);
       int iconX = textX + ((unlockTextWidths[index] >> 1) + spaceWidth + (starIcon.getWidth() >> 1));
       int iconY = textY + (textFontHeight >> 1);
-      starIcon.paint(graphics, iconX, iconY);
+      starIcon.draw(graphics, iconX, iconY);
    }
 
    /**
@@ -1921,13 +1921,13 @@ public final class Settings {
     * otherwise the frame advanced by update in state 4 is used.
     */
    private static void paintItemAnimation(Graphics graphics, boolean animating) {
-      int x = (Engine.screenWidth() >> 1) - (background1.getWidth() >> 1);
+      int x = (GameCanvasScreen.getScreenWidth() >> 1) - (background1.getWidth() >> 1);
       int y = backgroundY - (background1.getHeight() >> 1);
       if (!animating) {
          itemAnimation.setFrame(3);
       }
 
-      itemAnimation.paint(graphics, x, y);
+      itemAnimation.draw(graphics, x, y);
    }
 
    /**
@@ -1936,13 +1936,13 @@ public final class Settings {
     * skips the intro.
     */
    public static void handleKey(int key, int type) {
-      int action = Engine.toGameAction(key);
+      int action = GameCanvasScreen.mapGameAction(key);
       // Normal handling requires the intro to be over; carousel state 3 is excluded only while the
       // carousel is moving.
-      if (introTimer <= 0 && (!Carousel.isMoving() || Carousel.getState() != 3)) {
-         if (type == 3 && key == 1 || type == 0 && action == 53 && Engine.getFocus() != -1) {
+      if (introTimer <= 0 && (!PageCarousel.isMoving() || PageCarousel.getState() != 3)) {
+         if (type == 3 && key == 1 || type == 0 && action == 53 && GameCanvasScreen.getLeftKeyId() != -1) {
             // Start is ignored while the carousel is moving.
-            if (!Carousel.isMoving()) {
+            if (!PageCarousel.isMoving()) {
                startRequested = true;
                return;
             }
@@ -1957,7 +1957,7 @@ public final class Settings {
                   // Moving the selection also refreshes the soft keys and restarts the title
                   // scroll for the new title.
                   if (action == 52 || action == 54) {
-                     Carousel.keyPressed(key, type);
+                     PageCarousel.handleKey(key, type);
                      updateSoftKeys();
                      softKeysDirty = true;
                      resetTitleScroll = true;
@@ -1994,12 +1994,12 @@ public final class Settings {
                   }
                }
             } else if (type == 1) {
-               Carousel.keyPressed(key, type);
+               PageCarousel.handleKey(key, type);
             }
          }
       } else if (type == 3 && key == 14 || type == 0 && action == 53) {
-         Carousel.stop();
-         Carousel.select(0);
+         PageCarousel.reset();
+         PageCarousel.jumpToPage(0);
          introTimer = 0;
          introEnded = false;
          introScrolling = false;
@@ -2109,7 +2109,7 @@ public final class Settings {
     * then 12, 10, 8 and 6 give 4 down to 1.
     */
    public static void chooseRating() {
-      Level level = Engine.getLevel(res);
+      MenuScreen level = GameCanvasScreen.getMenu(res);
       int rating = 0;
       int count = level.getCount();
       int target = level.getTarget();
@@ -2161,7 +2161,7 @@ public final class Settings {
             break;
          case 4: {
             int progress;
-            if ((progress = Engine.getLevel(res).getProgress()) == 14) {
+            if ((progress = GameCanvasScreen.getMenu(res).getProgress()) == 14) {
                rating = 5;
             } else if (progress >= 12) {
                rating = 4;
@@ -2243,7 +2243,7 @@ public final class Settings {
       if (round == roundCount) {
          // Mode 3 takes its result straight from the level instead of averaging.
          if (mode == 3) {
-            result = Engine.getLevel(res).getStars();
+            result = GameCanvasScreen.getMenu(res).getStars();
             return;
          }
 
@@ -2267,12 +2267,12 @@ public final class Settings {
 
          // Engine splits the value into digits; when digit 1 is above 4 it rounds up, and digit 0
          // becomes the star result.
-         Engine.setNumber(average, digits);
-         if (Engine.getDigit(1) > 4) {
-            Engine.roundUp();
+         GameCanvasScreen.setDigits(average, digits);
+         if (GameCanvasScreen.getDigitSlot(1) > 4) {
+            GameCanvasScreen.incrementCounter();
          }
 
-         result = Engine.getDigit(0);
+         result = GameCanvasScreen.getDigitSlot(0);
       }
    }
 
@@ -2424,7 +2424,7 @@ public final class Settings {
     * carousel moves in state 3, the position is saved as item 1 of section 1.
     */
    public static DataBuffer saveState(DataBuffer buffer) {
-      if (Carousel.isMoving() && Carousel.getState() == 3) {
+      if (PageCarousel.isMoving() && PageCarousel.getState() == 3) {
          buffer.writeInt(1);
          buffer.writeInt(1);
       } else {
