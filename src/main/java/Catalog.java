@@ -1,5 +1,11 @@
+import java.util.Hashtable;
+
+/**
+ * Shared sprites: every id is loaded once and the same sprite is returned from then on.
+ */
 public final class Catalog {
     private static Catalog instance;
+    private final Hashtable sprites = new Hashtable();
 
     public static Catalog getInstance() {
         if (instance == null) {
@@ -9,6 +15,12 @@ public final class Catalog {
     }
 
     public AnimatedSprite getSprite(int id) {
-        return new AnimatedSprite(id);
+        Integer key = new Integer(id);
+        AnimatedSprite sprite = (AnimatedSprite) sprites.get(key);
+        if (sprite == null) {
+            sprite = new AnimatedSprite(id);
+            sprites.put(key, sprite);
+        }
+        return sprite;
     }
 }
