@@ -202,8 +202,8 @@ public final class Settings {
    private static int lockedSection = -1;
 
    /**
-    * True from the frame in which update serves a menu request until resumePending or a level
-    * start clears it.
+    * True from the frame in which update serves a menu request until resumePending, a level
+    * start or initState clears it.
     */
    public static boolean isPaused() {
       return menuOpen;
@@ -2518,6 +2518,8 @@ public final class Settings {
     * so the buffer holds the same layout a later loadState expects.
     */
    public static DataBuffer initState(DataBuffer buffer) {
+      // A level select kept loaded across a menu visit is rebuilt from the fresh values.
+      menuOpen = false;
       section = 1;
       item = 1;
       solvedCount = 0;

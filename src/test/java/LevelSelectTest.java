@@ -1,0 +1,189 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The level select (screen 38): browsing with wrap-around, the section lock, starting an item, the
+ * rating cheat, the reset from the options and Settings' block of the save record.
+ */
+public class LevelSelectTest {
+    private static final int[] CHEAT = {'4', '7', '2', '6', '3', '6', '2', '7', '8', '3', '7'};
+
+    @After
+    public void tearDown() {
+        GameHarness.stop();
+    }
+
+    /** Splashes and the sound prompt ("No") lead to the main menu. */
+    private static void toMainMenu() {
+        GameHarness.waitScreen(23);
+        GameHarness.press('5');
+        GameHarness.waitScreen(24);
+        GameHarness.press('5');
+        GameHarness.waitScreen(5);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitScreen(0);
+    }
+
+    /** Main menu, Play, Puzzles, past the intro text, to the level select. */
+    private static void toLevelSelect() {
+        GameHarness.choose(2);
+        GameHarness.waitScreen(1);
+        GameHarness.choose(0);
+        GameHarness.waitFor("the level select", () -> {
+            if (GameHarness.screen() == 41) {
+                GameHarness.press('5');
+            }
+            return GameHarness.screen() == 38;
+        });
+    }
+
+    /** Skips the intro scroll if it plays and waits until an open item offers start (key 1). */
+    private static void skipIntro() {
+        if (GameCanvasScreen.getLeftKeyId() == 14) {
+            GameHarness.press(GameHarness.SOFT_LEFT);
+        }
+        GameHarness.waitFor("start offered", () -> GameCanvasScreen.getLeftKeyId() == 1);
+    }
+
+    /** The cheat sequence on the main menu (string 16 set): turns cheats on or off. */
+    private static void cheat() {
+        for (int key : CHEAT) {
+            GameHarness.press(key);
+        }
+    }
+
+    /** From the level select at rest: Menu, then Main menu. */
+    private static void leaveLevelSelect() {
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitScreen(17);
+        GameHarness.choose(2);
+        GameHarness.waitScreen(0);
+    }
+
+    /**
+     * Settings' block of the save record (DESIGN.md 4.5) as its 34 ints: section, item, solved,
+     * stars, 5, unlocked[5] (from 5), then 5 and the stars of each section (item 1 at 11).
+     */
+    private static int[] block() {
+        DataBuffer buf = Settings.saveState(DataBuffer.create());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(buf.byteStream.toByteArray()));
+        int[] values = new int[34];
+        try {
+            for (int i = 0; i < values.length; i++) {
+                values[i] = in.readInt();
+            }
+            assertEquals(-1, in.read());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return values;
+    }
+
+    @Test
+    public void browsingWrapsHeldKeyScrollsAndModeFourSavesNothing() {
+        GameHarness.start();
+        toMainMenu();
+        toLevelSelect();
+        skipIntro();
+        assertEquals(1, PageCarousel.getCurrentPage());
+        GameHarness.press('4');
+        GameHarness.waitFor("item 20 at rest", () -> PageCarousel.getCurrentPage() == 20 && !PageCarousel.isMoving());
+        GameHarness.sleep(200);
+        // Section 4 needs 50 stars: no start, only the menu.
+        assertEquals(-1, GameCanvasScreen.getLeftKeyId());
+        assertEquals(168 + 19, Settings.getMessageIndex());
+        // A held key scrolls on past the next item until it is released.
+        GameHarness.keyPressed('6');
+        GameHarness.sleep(1200);
+        GameHarness.keyReleased('6');
+        GameHarness.waitFor("an open item at rest", () -> GameCanvasScreen.getLeftKeyId() == 1);
+        int item = PageCarousel.getCurrentPage();
+        assertTrue("item " + item, item >= 2 && item <= 5);
+        // The start saves progress, but not in mode 4: the restarted game has item 1 again.
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitScreen(33);
+        assertEquals(item, block()[1]);
+        GameHarness.restart();
+        assertEquals(1, block()[1]);
+    }
+
+    @Test
+    public void cheatKeyRatesFiveStarsAndResetClearsThem() {
+        GameHarness.start("DCHOC-16: on");
+        toMainMenu();
+        cheat();
+        assertTrue(((boolean[]) GameHarness.ctx()[2])[8]);
+        toLevelSelect();
+        skipIntro();
+        GameHarness.press('3');
+        GameHarness.waitFor("5 stars on item 1", () -> block()[11] == 5 && block()[3] == 5);
+        // The star sequence ends by moving on to the next unrated item.
+        GameHarness.waitFor("item 2 at rest", () -> PageCarousel.getCurrentPage() == 2 && !PageCarousel.isMoving()
+                && GameCanvasScreen.getLeftKeyId() == 1);
+        // Menu, Main menu, Options, Reset data, Reset puzzles.
+        leaveLevelSelect();
+        GameHarness.choose(3);
+        GameHarness.waitScreen(3);
+        GameHarness.choose(4);
+        GameHarness.waitScreen(12);
+        GameHarness.choose(1);
+        GameHarness.waitScreen(3);
+        int[] values = block();
+        assertEquals(0, values[3]);
+        assertEquals(0, values[11]);
+        // The level select is rebuilt and plays its intro again.
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitScreen(0);
+        toLevelSelect();
+        assertEquals(14, GameCanvasScreen.getLeftKeyId());
+    }
+
+    @Test
+    public void startedItemPlaysItsRoundsTenStarsOpenSectionTwoAndAreReadBack() {
+        GameHarness.startBought("DCHOC-16: on");
+        toMainMenu();
+        cheat();
+        toLevelSelect();
+        skipIntro();
+        GameHarness.press('3');
+        GameHarness.waitFor("item 2 at rest", () -> PageCarousel.getCurrentPage() == 2 && !PageCarousel.isMoving()
+                && GameCanvasScreen.getLeftKeyId() == 1);
+        // Item 2 is puzzles 6..10 (LevelData runs of five).
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitScreen(33);
+        assertEquals(169, Settings.getMessageIndex());
+        assertEquals(6, Settings.getTurnIndex());
+        assertEquals(LevelData.puzzles[5], Settings.getRecord());
+        // With cheats, '0' solves each board at once: five stars a round, ten in all.
+        for (int round = 1; round <= 5; round++) {
+            int r = round;
+            GameHarness.waitFor("round " + r, () -> GameHarness.screen() == 33 && Settings.getRound() == r);
+            GameHarness.press('0');
+        }
+        GameHarness.waitScreen(44);
+        GameHarness.press('5');
+        GameHarness.waitScreen(38);
+        GameHarness.waitFor("item 6 open", () -> PageCarousel.getCurrentPage() == 6 && !PageCarousel.isMoving()
+                && GameCanvasScreen.getLeftKeyId() == 1);
+        int[] played = block();
+        assertEquals(10, played[3]);
+        assertEquals(1, played[6]);
+        // Cheats off again (they stop saving), then a start saves; a restart reads it back.
+        leaveLevelSelect();
+        cheat();
+        toLevelSelect();
+        GameHarness.waitFor("start offered", () -> GameCanvasScreen.getLeftKeyId() == 1);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitScreen(33);
+        GameHarness.restart();
+        assertArrayEquals(played, block());
+    }
+}
