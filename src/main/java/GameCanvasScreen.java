@@ -2886,6 +2886,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         Object[] ctx = (Object[])obj[16];
                         switch(((int[])obj[10])[0]) {
                             case 41:
+                            case 43:
                             case 44:
                             case 45:
                             case 46:
