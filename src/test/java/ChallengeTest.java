@@ -27,16 +27,8 @@ public class ChallengeTest {
         } else {
             GameHarness.start();
         }
-        GameHarness.waitScreen(23);
-        GameHarness.press('5');
-        GameHarness.waitScreen(24);
-        GameHarness.press('5');
-        GameHarness.waitScreen(5);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(0);
-        GameHarness.choose(2);
-        GameHarness.waitScreen(1);
-        GameHarness.choose(1);
+        GameHarness.toMainMenu();
+        GameHarness.play(1);
         GameHarness.waitScreen(4);
         GameHarness.choose(slot);
         GameHarness.waitScreen(43);

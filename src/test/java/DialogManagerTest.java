@@ -14,28 +14,14 @@ import org.junit.Test;
  * once), so the title is read through its own reference.
  */
 public class DialogManagerTest {
-    private static final int[] CHEAT = {'4', '7', '2', '6', '3', '6', '2', '7', '8', '3', '7'};
-
     @After
     public void tearDown() {
         GameHarness.stop();
     }
 
-    private static void toMainMenu() {
-        GameHarness.waitScreen(23);
-        GameHarness.press('5');
-        GameHarness.waitScreen(24);
-        GameHarness.press('5');
-        GameHarness.waitScreen(5);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(0);
-    }
-
     /** Main menu, Play, Puzzles: the intro (41) or, once it has been seen, the level select. */
     private static int enterLevelSelect() {
-        GameHarness.choose(2);
-        GameHarness.waitScreen(1);
-        GameHarness.choose(0);
+        GameHarness.play(0);
         GameHarness.waitFor("the intro or the level select", () -> GameHarness.screen() == 41 || GameHarness.screen() == 38);
         return GameHarness.screen();
     }
@@ -45,14 +31,6 @@ public class DialogManagerTest {
         GameHarness.waitFor("the intro scroll", () -> GameCanvasScreen.getLeftKeyId() == 14);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("start offered", () -> GameCanvasScreen.getLeftKeyId() == 1);
-    }
-
-    /** Level select, Menu, Main menu. */
-    private static void leaveLevelSelect() {
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(17);
-        GameHarness.choose(2);
-        GameHarness.waitScreen(0);
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -72,23 +50,23 @@ public class DialogManagerTest {
     @Test
     public void levelSelectIntroShowsOnceAndStaysSeenAfterASavedExit() throws Exception {
         GameHarness.startBought();
-        toMainMenu();
+        GameHarness.toMainMenu();
         assertEquals(41, enterLevelSelect());
         assertEquals(GameCanvasScreen.readString(89), title());
         assertEquals(GameCanvasScreen.readString(90), lines()[1]);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitScreen(38);
         skipScroll();
-        leaveLevelSelect();
+        GameHarness.leaveLevelSelect();
         assertEquals(38, enterLevelSelect());
         // Exit saves the record; the restarted game has the intro seen.
-        leaveLevelSelect();
+        GameHarness.leaveLevelSelect();
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitScreen(9);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitStopped();
         GameHarness.restart();
-        toMainMenu();
+        GameHarness.toMainMenu();
         assertEquals(38, enterLevelSelect());
     }
 
@@ -96,35 +74,25 @@ public class DialogManagerTest {
     @Test
     public void openingSectionTwoShowsItsUnlockDialog() throws Exception {
         GameHarness.start("DCHOC-16: on");
-        toMainMenu();
-        for (int key : CHEAT) {
-            GameHarness.press(key);
-        }
+        GameHarness.toMainMenu();
+        GameHarness.cheat();
         enterLevelSelect();
         GameHarness.press('5');
         GameHarness.waitScreen(38);
         skipScroll();
         for (int item = 2; item <= 3; item++) {
-            int next = item;
             GameHarness.press('3');
-            GameHarness.waitFor("item " + next, () -> PageCarousel.getCurrentPage() == next && !PageCarousel.isMoving()
-                    && GameCanvasScreen.getLeftKeyId() == 1);
+            GameHarness.waitItem(item);
         }
         GameHarness.press(GameHarness.SOFT_LEFT);
-        for (int round = 1; round <= 5; round++) {
-            int r = round;
-            GameHarness.waitFor("round " + r, () -> GameHarness.screen() == 33 && Settings.getRound() == r);
-            GameHarness.press('0');
-        }
-        GameHarness.waitScreen(44);
+        GameHarness.solveRounds();
         assertEquals(GameCanvasScreen.readString(162), title());
         assertArrayEquals(new String[]{null, GameCanvasScreen.readString(165), GameCanvasScreen.readString(118), null, null},
                 lines());
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitScreen(38);
         assertNull(title());
-        GameHarness.waitFor("item 6 open", () -> PageCarousel.getCurrentPage() == 6 && !PageCarousel.isMoving()
-                && GameCanvasScreen.getLeftKeyId() == 1);
+        GameHarness.waitItem(6);
     }
 
     /**
@@ -135,10 +103,8 @@ public class DialogManagerTest {
     public void challengeIntroShowsOnceAndHelpPanelScrollsAndGoesBack() throws Exception {
         GameCanvasScreen.setChoicesFlag(false);
         GameHarness.start();
-        toMainMenu();
-        GameHarness.choose(2);
-        GameHarness.waitScreen(1);
-        GameHarness.choose(1);
+        GameHarness.toMainMenu();
+        GameHarness.play(1);
         GameHarness.waitScreen(4);
         GameHarness.choose(0);
         GameHarness.waitScreen(43);
@@ -147,9 +113,7 @@ public class DialogManagerTest {
         GameHarness.waitScreen(37);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitScreen(0);
-        GameHarness.choose(2);
-        GameHarness.waitScreen(1);
-        GameHarness.choose(1);
+        GameHarness.play(1);
         GameHarness.waitScreen(37);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitScreen(0);

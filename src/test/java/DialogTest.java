@@ -13,17 +13,6 @@ public class DialogTest {
         GameHarness.stop();
     }
 
-    private static void toMainMenu(String... props) {
-        GameHarness.start(props);
-        GameHarness.waitScreen(23);
-        GameHarness.press('5');
-        GameHarness.waitScreen(24);
-        GameHarness.press('5');
-        GameHarness.waitScreen(5);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(0);
-    }
-
     private static Dialog current() {
         return (Dialog) GameHarness.graph()[11];
     }
@@ -34,7 +23,8 @@ public class DialogTest {
      */
     @Test
     public void mainMenuFiresTheChosenItemAndSoftKeyGoesBack() {
-        toMainMenu();
+        GameHarness.start();
+        GameHarness.toMainMenu();
         assertEquals("slot 0 is hidden", 1, current().selection);
         GameHarness.press('2');
         assertEquals(9, current().selection);
@@ -55,7 +45,8 @@ public class DialogTest {
      */
     @Test
     public void tallMenuScrollsToKeepTheSelectionVisible() {
-        toMainMenu();
+        GameHarness.start();
+        GameHarness.toMainMenu();
         Dialog menu = current();
         menu.setBounds(0, 0, 240, 90);
         assertTrue(menu.hasScrollbar);
@@ -84,7 +75,8 @@ public class DialogTest {
         for (int i = 0; i < 200; ++i) {
             text.append(i % 8 == 7 ? "word \n " : "word ");
         }
-        toMainMenu("DCHOC-5: " + text);
+        GameHarness.start("DCHOC-5: " + text);
+        GameHarness.toMainMenu();
         GameHarness.choose(1);
         GameHarness.waitScreen(26);
         GameHarness.waitFor("the page", () -> LevelMap.current == LevelMap.pages[0]);
@@ -108,7 +100,8 @@ public class DialogTest {
      */
     @Test
     public void musicChoiceChangesValueAndFiresItsAction() {
-        toMainMenu();
+        GameHarness.start();
+        GameHarness.toMainMenu();
         GameHarness.choose(3);
         GameHarness.waitScreen(3);
         Dialog options = current();

@@ -202,6 +202,55 @@ public final class GameHarness {
         press('5');
     }
 
+    /** From the first splash: both splashes with '5' and the sound prompt "No", to the main menu. */
+    public static void toMainMenu() {
+        waitScreen(23);
+        press('5');
+        waitScreen(24);
+        press('5');
+        waitScreen(5);
+        press(SOFT_RIGHT);
+        waitScreen(0);
+    }
+
+    /** From the main menu: Play, then the mode in the given slot (0 puzzles, 1 challenge). */
+    public static void play(int slot) {
+        choose(2);
+        waitScreen(1);
+        choose(slot);
+    }
+
+    /** The cheat key sequence on the main menu (string 16 set): turns cheats on or off. */
+    public static void cheat() {
+        for (char key : "47263627837".toCharArray()) {
+            press(key);
+        }
+    }
+
+    /** From the level select at rest: Menu, then Main menu. */
+    public static void leaveLevelSelect() {
+        press(SOFT_RIGHT);
+        waitScreen(17);
+        choose(2);
+        waitScreen(0);
+    }
+
+    /** Waits until the level select rests on the given item and offers start. */
+    public static void waitItem(int item) {
+        waitFor("item " + item + " at rest", () -> PageCarousel.getCurrentPage() == item && !PageCarousel.isMoving()
+                && GameCanvasScreen.getLeftKeyId() == 1);
+    }
+
+    /** With cheats on, in a started item: solves its five rounds with '0' up to screen 44. */
+    public static void solveRounds() {
+        for (int round = 1; round <= 5; round++) {
+            int r = round;
+            waitFor("round " + r, () -> screen() == 33 && Settings.getRound() == r);
+            press('0');
+        }
+        waitScreen(44);
+    }
+
     /** Sends a key press through the emulator's display, as a device key does. */
     public static void keyPressed(int key) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);

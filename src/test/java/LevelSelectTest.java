@@ -14,29 +14,14 @@ import org.junit.Test;
  * rating cheat, the reset from the options and Settings' block of the save record.
  */
 public class LevelSelectTest {
-    private static final int[] CHEAT = {'4', '7', '2', '6', '3', '6', '2', '7', '8', '3', '7'};
-
     @After
     public void tearDown() {
         GameHarness.stop();
     }
 
-    /** Splashes and the sound prompt ("No") lead to the main menu. */
-    private static void toMainMenu() {
-        GameHarness.waitScreen(23);
-        GameHarness.press('5');
-        GameHarness.waitScreen(24);
-        GameHarness.press('5');
-        GameHarness.waitScreen(5);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(0);
-    }
-
     /** Main menu, Play, Puzzles, past the intro text, to the level select. */
     private static void toLevelSelect() {
-        GameHarness.choose(2);
-        GameHarness.waitScreen(1);
-        GameHarness.choose(0);
+        GameHarness.play(0);
         GameHarness.waitFor("the level select", () -> {
             if (GameHarness.screen() == 41) {
                 GameHarness.press('5');
@@ -51,21 +36,6 @@ public class LevelSelectTest {
             GameHarness.press(GameHarness.SOFT_LEFT);
         }
         GameHarness.waitFor("start offered", () -> GameCanvasScreen.getLeftKeyId() == 1);
-    }
-
-    /** The cheat sequence on the main menu (string 16 set): turns cheats on or off. */
-    private static void cheat() {
-        for (int key : CHEAT) {
-            GameHarness.press(key);
-        }
-    }
-
-    /** From the level select at rest: Menu, then Main menu. */
-    private static void leaveLevelSelect() {
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(17);
-        GameHarness.choose(2);
-        GameHarness.waitScreen(0);
     }
 
     /**
@@ -90,7 +60,7 @@ public class LevelSelectTest {
     @Test
     public void browsingWrapsHeldKeyScrollsAndModeFourSavesNothing() {
         GameHarness.start();
-        toMainMenu();
+        GameHarness.toMainMenu();
         toLevelSelect();
         skipIntro();
         assertEquals(1, PageCarousel.getCurrentPage());
@@ -118,18 +88,17 @@ public class LevelSelectTest {
     @Test
     public void cheatKeyRatesFiveStarsAndResetClearsThem() {
         GameHarness.start("DCHOC-16: on");
-        toMainMenu();
-        cheat();
+        GameHarness.toMainMenu();
+        GameHarness.cheat();
         assertTrue(((boolean[]) GameHarness.ctx()[2])[8]);
         toLevelSelect();
         skipIntro();
         GameHarness.press('3');
         GameHarness.waitFor("5 stars on item 1", () -> block()[11] == 5 && block()[3] == 5);
         // The star sequence ends by moving on to the next unrated item.
-        GameHarness.waitFor("item 2 at rest", () -> PageCarousel.getCurrentPage() == 2 && !PageCarousel.isMoving()
-                && GameCanvasScreen.getLeftKeyId() == 1);
+        GameHarness.waitItem(2);
         // Menu, Main menu, Options, Reset data, Reset puzzles.
-        leaveLevelSelect();
+        GameHarness.leaveLevelSelect();
         GameHarness.choose(3);
         GameHarness.waitScreen(3);
         GameHarness.choose(4);
@@ -149,13 +118,12 @@ public class LevelSelectTest {
     @Test
     public void startedItemPlaysItsRoundsTenStarsOpenSectionTwoAndAreReadBack() {
         GameHarness.startBought("DCHOC-16: on");
-        toMainMenu();
-        cheat();
+        GameHarness.toMainMenu();
+        GameHarness.cheat();
         toLevelSelect();
         skipIntro();
         GameHarness.press('3');
-        GameHarness.waitFor("item 2 at rest", () -> PageCarousel.getCurrentPage() == 2 && !PageCarousel.isMoving()
-                && GameCanvasScreen.getLeftKeyId() == 1);
+        GameHarness.waitItem(2);
         // Item 2 is puzzles 6..10 (LevelData runs of five).
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitScreen(33);
@@ -163,22 +131,16 @@ public class LevelSelectTest {
         assertEquals(6, Settings.getTurnIndex());
         assertEquals(LevelData.puzzles[5], Settings.getRecord());
         // With cheats, '0' solves each board at once: five stars a round, ten in all.
-        for (int round = 1; round <= 5; round++) {
-            int r = round;
-            GameHarness.waitFor("round " + r, () -> GameHarness.screen() == 33 && Settings.getRound() == r);
-            GameHarness.press('0');
-        }
-        GameHarness.waitScreen(44);
+        GameHarness.solveRounds();
         GameHarness.press('5');
         GameHarness.waitScreen(38);
-        GameHarness.waitFor("item 6 open", () -> PageCarousel.getCurrentPage() == 6 && !PageCarousel.isMoving()
-                && GameCanvasScreen.getLeftKeyId() == 1);
+        GameHarness.waitItem(6);
         int[] played = block();
         assertEquals(10, played[3]);
         assertEquals(1, played[6]);
         // Cheats off again (they stop saving), then a start saves; a restart reads it back.
-        leaveLevelSelect();
-        cheat();
+        GameHarness.leaveLevelSelect();
+        GameHarness.cheat();
         toLevelSelect();
         GameHarness.waitFor("start offered", () -> GameCanvasScreen.getLeftKeyId() == 1);
         GameHarness.press(GameHarness.SOFT_LEFT);

@@ -25,17 +25,6 @@ public class LinksTest {
         GameHarness.stop();
     }
 
-    private static void toMainMenu(String... props) {
-        GameHarness.start(props);
-        GameHarness.waitScreen(23);
-        GameHarness.press('5');
-        GameHarness.waitScreen(24);
-        GameHarness.press('5');
-        GameHarness.waitScreen(5);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(0);
-    }
-
     private static void waitPage(final Dialog page) {
         GameHarness.waitFor("the page", () -> LevelMap.current == page);
     }
@@ -46,7 +35,8 @@ public class LinksTest {
      */
     @Test
     public void moreGamesPagesOpenLinksAndBackSwapsTheMenuItem() {
-        toMainMenu("DCHOC-5: http://a.example/!.!nolink");
+        GameHarness.start("DCHOC-5: http://a.example/!.!nolink");
+        GameHarness.toMainMenu();
         GameHarness.choose(1);
         GameHarness.waitScreen(26);
         assertEquals(2, LevelMap.pages.length);
@@ -72,7 +62,8 @@ public class LinksTest {
     /** A link the device refuses shows the error page, and back from it closes the map. */
     @Test
     public void refusedLinkShowsTheErrorPage() {
-        toMainMenu("DCHOC-5: http://a.example/");
+        GameHarness.start("DCHOC-5: http://a.example/");
+        GameHarness.toMainMenu();
         device = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{MicroEmulator.class}, (proxy, method, args) -> {
@@ -94,7 +85,8 @@ public class LinksTest {
     /** Bonus from the main menu shows screen 32, and back returns to the main menu. */
     @Test
     public void bonusShowsAndBackReturnsToTheMainMenu() {
-        toMainMenu();
+        GameHarness.start();
+        GameHarness.toMainMenu();
         GameHarness.choose(8);
         GameHarness.waitScreen(32);
         GameHarness.press(GameHarness.SOFT_RIGHT);

@@ -32,16 +32,8 @@ public class PuzzleTest {
     @Test
     public void itemPlayedByKeysEndsRoundsAndStoresTheAveragedStars() {
         GameHarness.start();
-        GameHarness.waitScreen(23);
-        GameHarness.press('5');
-        GameHarness.waitScreen(24);
-        GameHarness.press('5');
-        GameHarness.waitScreen(5);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(0);
-        GameHarness.choose(2);
-        GameHarness.waitScreen(1);
-        GameHarness.choose(0);
+        GameHarness.toMainMenu();
+        GameHarness.play(0);
         GameHarness.waitFor("start offered", () -> {
             if (GameHarness.screen() == 41) {
                 GameHarness.press('5');

@@ -61,16 +61,8 @@ public class SpriteTest {
     @Test
     public void dialogBoxShrinksWithTheBorderFrameHeights() throws Exception {
         MidletHost midlet = GameHarness.start();
-        GameHarness.waitScreen(23);
-        GameHarness.press('5');
-        GameHarness.waitScreen(24);
-        GameHarness.press('5');
-        GameHarness.waitScreen(5);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitScreen(0);
-        GameHarness.choose(2);
-        GameHarness.waitScreen(1);
-        GameHarness.choose(0);
+        GameHarness.toMainMenu();
+        GameHarness.play(0);
         GameHarness.waitScreen(41);
         GameHarness.stop();
         // Tall bottom edges (frame 5) leave too little room, so the box keeps the space left.
