@@ -602,9 +602,12 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
             if (data != null) {
                 try {
-                    RecordStore store;
-                    (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
-                    store.closeRecordStore();
+                    RecordStore store = RecordStore.openRecordStore(name, true);
+                    try {
+                        store.addRecord(data, 0, data.length);
+                    } finally {
+                        store.closeRecordStore();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -775,9 +778,12 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         byte[] buf = null;
 
         try {
-            RecordStore store;
-            buf = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            try {
+                buf = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
 
@@ -1186,7 +1192,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         // ctx[2][13], set by markPending, swallows exactly one frame.
         if (((boolean[])obj[2])[13]) {
             ((boolean[])obj[2])[13] = false;
-            return 0;
+            return -1;
         }
 
         // ctx[2][3] is set by resetState. On screen 33 an unfinished game is paused and action 11
@@ -1943,7 +1949,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             obj[1] = new int[((String[])obj[6]).length];
 
             for(int i = 0; i < ((String[])obj[6]).length; ++i) {
-                ((int[])obj[1])[i] = Dialog.stringWidth(font, ((String[])obj[6])[0]) + Dialog.padding(font);
+                ((int[])obj[1])[i] = Dialog.stringWidth(font, ((String[])obj[6])[i]) + Dialog.padding(font);
             }
 
         }

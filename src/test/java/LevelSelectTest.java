@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -147,5 +150,15 @@ public class LevelSelectTest {
         GameHarness.waitScreen(33);
         GameHarness.restart();
         assertArrayEquals(played, block());
+    }
+
+    @Test
+    public void readOfAStoreWithoutRecordOneClosesIt() throws Exception {
+        GameHarness.start();
+        // A store without record 1, as a failed write leaves it.
+        RecordStore.openRecordStore("empty", true).closeRecordStore();
+        assertNull(GameCanvasScreen.loadRecordBytes("empty"));
+        // An open store cannot be deleted, so the next save could not replace it.
+        RecordStore.deleteRecordStore("empty");
     }
 }
