@@ -158,7 +158,7 @@ public class DCChallenge extends GameCanvasBase {
     static {
 		final int[] arr = new int[] {0,20,40,60};
         smallFont = Font.getFont(0,0, Font.SIZE_SMALL);
-        largeFont = Font.getFont(0,0, Font.SIZE_SMALL);
+        largeFont = Font.getFont(0,0, Font.SIZE_LARGE);
         hudHidden = false;
         bonusFlag = false;
         specialFlag = false;
@@ -1224,10 +1224,11 @@ public class DCChallenge extends GameCanvasBase {
                 this.roundCount = 1;
                 this.roundIndex = 0;
                 this.currentRound = 0;
-                // Picks any level from 0 up to maxProgress, so maxProgress + 1 is never zero here
-                // as long as maxProgress is not negative.
-                final int id = this.nextRandom() % (this.maxProgress + 1);
-                this.worldIndex = id / 5;
+                // Picks any level from 0 up to maxProgress, at most the last level 98, so the
+                // divisor is never zero as long as maxProgress is not negative.
+                final int id = this.nextRandom() % (Math.min(this.maxProgress, 98) + 1);
+                this.worldIndex = id / 25;
+                this.stageIndex = id / 5 % 5;
                 this.levelIndex = id % 5;
                 this.gameMode = 5;
                 this.changeScreen(28, false);
@@ -2531,7 +2532,8 @@ public class DCChallenge extends GameCanvasBase {
 
 			if(dialog != null)
 			{
-				dialog.setSize(this.dialogWidth, screenHeight >> 1);
+				this.dialogHeight = screenHeight >> 1;
+				dialog.setSize(this.dialogWidth, this.dialogHeight);
 
 				this.dialogY = screenHeight - this.dialogHeight - GameServices.getSoftkeyHeight();
 			}
@@ -2546,7 +2548,7 @@ public class DCChallenge extends GameCanvasBase {
 				DCChallenge.currentGame.loadStep();
 				startNewGame();
 			}
-			else
+			else if (screen <= 16)
 				panels[screen - 0].activate();
 		}
 
