@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * The level select (screen 38): browsing with wrap-around, the section lock, starting an item, the
- * rating cheat, the reset from the options and Settings' block of the save record.
+ * rating cheat, the reset from the options, Settings' block of the save record and the record store
+ * that holds it.
  */
 public class LevelSelectTest {
     @After
