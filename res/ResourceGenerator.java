@@ -22,7 +22,7 @@ import java.util.*;
  *   utf "text"        one writeUTF string (Java escapes \" \\ \n \t \\uXXXX inside the quotes)
  *   png               a transparent 1x1 PNG
  *   Example: @0 u8 3 s16 -1 300 s32 65536 utf "Hello" hex 00ff
- * Every container is written as DESIGN.md 4.2: s32 total length, s32 count, s32 start[count].
+ * Every container is written as: s32 total length, s32 count, s32 start[count].
  */
 public class ResourceGenerator {
     public static void main(String[] args) throws Exception {

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Settings {
    /**
-    * Resource handle passed back to every Engine call that needs the level, panels or fonts; set
-    * by the first init step.
+    * Resource handle passed back to every GameCanvasScreen call that needs the level, panels or
+    * fonts; set by the first init step.
     */
    private static Object[] res;
    /**
@@ -320,7 +320,7 @@ public final class Settings {
    }
 
    public static int getMessageIndex() {
-      // Same text id that initScreen uses for titles[item - 1] (getText(index + 168)).
+      // Same text id that initScreen uses for titles[item - 1] (readString(index + 168)).
       return 168 + (item - 1);
    }
 
@@ -718,8 +718,8 @@ public final class Settings {
             return;
          }
 
-         // Normal entry has no intro: the carousel selects the saved item directly, and select
-         // takes a 0-based index.
+         // Normal entry has no intro: the carousel selects the saved item directly, and
+         // jumpToPage takes a 0-based index.
          introTimer = 0;
          PageCarousel.reset();
          PageCarousel.jumpToPage(item - 1);
@@ -2265,8 +2265,8 @@ public final class Settings {
             return;
          }
 
-         // Engine splits the value into digits; when digit 1 is above 4 it rounds up, and digit 0
-         // becomes the star result.
+         // GameCanvasScreen splits the value into digits; when digit 1 is above 4 it rounds up,
+         // and digit 0 becomes the star result.
          GameCanvasScreen.setDigits(average, digits);
          if (GameCanvasScreen.getDigitSlot(1) > 4) {
             GameCanvasScreen.incrementCounter();

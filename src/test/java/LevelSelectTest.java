@@ -43,8 +43,8 @@ public class LevelSelectTest {
     }
 
     /**
-     * Settings' block of the save record (DESIGN.md 4.5) as its 34 ints: section, item, solved,
-     * stars, 5, unlocked[5] (from 5), then 5 and the stars of each section (item 1 at 11).
+     * Settings' block of the save record as its 34 ints: section, item, solved, stars, 5,
+     * unlocked[5] (from 5), then 5 and the stars of each section (item 1 at 11).
      */
     private static int[] block() {
         DataBuffer buf = Settings.saveState(DataBuffer.create());

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * Sprites as the program uses them: the splash animation, the loading animation and the dialog
- * border. The last two run the first-commit code on the state of a stopped game, so that no game
- * loop paints at the same time.
+ * border. The last two run GameCanvasScreen's and DialogManager's code on the state of a stopped
+ * game, so that no game loop paints at the same time.
  */
 public class SpriteTest {
     @After
