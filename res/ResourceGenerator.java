@@ -88,7 +88,7 @@ public class ResourceGenerator {
     }
 
     /**
-     * The screen graph record as GameCanvasScreen.loadLevel and its dialog builder read it; the
+     * The screen graph record as GameCanvasScreen.loadGraph and its dialog builder read it; the
      * source lines are described at the top of graph.txt. Offsets are laid out here.
      */
     static byte[] graph(String text) throws IOException {

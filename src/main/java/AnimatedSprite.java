@@ -34,7 +34,7 @@ public final class AnimatedSprite {
         if (id == -1) {
             return new SpriteFrame[] {new SpriteFrame(null, 0, 0, 0, 0, 0, false)};
         }
-        DataBuffer in = GameCanvasScreen.readRecord(id);
+        DataBuffer in = GameCanvasScreen.readResourceBuffer(id);
         int count = in.readUnsignedByte();
         boolean loop = in.readUnsignedByte() != 0;
         int time = in.readShort() & 0xffff;

@@ -41,7 +41,7 @@ public final class DialogManager {
       } else if (command >= 2 && command <= 12) {
          String text = null;
          if (state == 1) {
-            if (GameCanvasScreen.isHelpShown()) {
+            if (GameCanvasScreen.isProgressMode()) {
                if (command == 2) {
                   GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(86));
                } else if (command == 3) {
@@ -350,16 +350,16 @@ public final class DialogManager {
             layoutDialog(secondPanel);
             break;
          case 11:
-            GameCanvasScreen.hideDialogs();
+            GameCanvasScreen.finishDialogLoading();
       }
 
    }
 
    private static void layoutDialog(Dialog target) {
-      AnimatedSprite sprite = GameCanvasScreen.getChallengeState(screenItems);
+      AnimatedSprite sprite = GameCanvasScreen.getBorderSprite(screenItems);
       int screenWidth = GameCanvasScreen.getScreenWidth();
       int screenHeight = GameCanvasScreen.getScreenHeight();
-      int bottom = screenHeight - 2 - Dialog.lineHeight(GameCanvasScreen.getStateEntries(screenItems));
+      int bottom = screenHeight - 2 - Dialog.lineHeight(GameCanvasScreen.getHighlightFont(screenItems));
       // Subtraction binds tighter than the shift, so this is (screenHeight - bottom) / 4. With
       // screenHeight 320 and a font line height of 18, bottom is 300 and top starts at 5.
       int top = screenHeight - bottom >> 2;
@@ -477,9 +477,9 @@ public final class DialogManager {
          // exists.
          if (state == 1) {
             result = 44;
-            if (GameCanvasScreen.isHelpShown()) {
+            if (GameCanvasScreen.isProgressMode()) {
                GameCanvasScreen.clearProgressFlag(screenItems);
-               GameCanvasScreen.clearChallengeFlagA(screenItems);
+               GameCanvasScreen.clearProgressResetFlag(screenItems);
             }
 
             return result;

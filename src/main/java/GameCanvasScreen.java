@@ -63,8 +63,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     private static boolean settingsFlag;
     private static boolean inputLocked;
     private static int[] cheatCode;
-    private static boolean dialogsEnabled;
-    private static int slotIndex;
+    private static boolean dialogLoadPending;
+    private static int stepBase;
     private static int[] digitBuf;
     private static int[] digitBuf6;
     private static Random random;
@@ -73,7 +73,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
     static {
         cheatCode = new int[]{52, 55, 50, 54, 51, 54, 50, 55, 56, 51, 55};
-        dialogsEnabled = true;
+        dialogLoadPending = true;
         digitBuf = new int[4];
         digitBuf6 = new int[6];
         random = new Random();
@@ -159,7 +159,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         return player;
     }
 
-    public static String getAppSetting(String name) {
+    public static String getAppProperty(String name) {
         return MidletHost.current.getAppProperty(name);
     }
 
@@ -282,7 +282,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         Image image = null;
         if (id != -1) {
             byte[] bytes;
-            image = Image.createImage(bytes = loadImageBytes(id), 0, bytes.length);
+            image = Image.createImage(bytes = loadResourceBytes(id), 0, bytes.length);
         }
 
         return image;
@@ -346,7 +346,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     /**
      * Returns the priority registered for id; an id never registered throws.
      */
-    private static int getItemFlags(int id) {
+    private static int getSoftKeyPriority(int id) {
         return (Integer)softKeyTable.get(new Integer(0x3000000 | id));
     }
 
@@ -794,7 +794,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      * Same lookup as readResourceEntry over resource "r" plus the group number in the high 16
      * bits.
      */
-    public static DataBuffer readRecord(int id) {
+    public static DataBuffer readResourceBuffer(int id) {
         DataBuffer buffer = null;
         if (id != -1) {
             int group = id >>> 16;
@@ -817,7 +817,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         return buffer;
     }
 
-    public static byte[] loadImageBytes(int id) {
+    public static byte[] loadResourceBytes(int id) {
         byte[] bytes = null;
         if (id != -1) {
             int group = id >>> 16;
@@ -964,7 +964,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     private static Player createPlayer(int id) {
         try {
             Player player;
-            (player = Manager.createPlayer(new ByteArrayInputStream(loadImageBytes(id)), MIME_TYPES[0])).addPlayerListener(instance);
+            (player = Manager.createPlayer(new ByteArrayInputStream(loadResourceBytes(id)), MIME_TYPES[0])).addPlayerListener(instance);
             return player;
         } catch (Exception e) {
             return null;
@@ -975,7 +975,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      * Updates the stored label of soft key 13 and, if 13 is showing on either side, the label on
      * screen.
      */
-    public static void setRightLabel(String label) {
+    public static void setMenuKeyLabel(String label) {
         softKeyTable.put(new Integer(16777216 | 13), label);
         if (leftKeyId == 13) {
             leftLabel = label;
@@ -1022,7 +1022,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     }
 
     public static final MenuScreen getMenu(Object[] obj) { return (MenuScreen) obj[13]; }
-    public static final AnimatedSprite getChallengeState(Object[] obj) { return (AnimatedSprite) obj[16]; }
+    public static final AnimatedSprite getBorderSprite(Object[] obj) { return (AnimatedSprite) obj[16]; }
 
     /**
      * Draws a border: top and bottom edges with frames 1 and 5, left and right edges with 7 and 3,
@@ -1068,11 +1068,11 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         choicesFlag = flag;
     }
 
-    public static final void setFlagOne(Object[] obj) { ((boolean[])obj[2])[1] = true; }
-    public static boolean isHelpShown() { return progressMode; }
-    public static boolean isReady() { return settingsFlag; }
+    public static final void markPaused(Object[] obj) { ((boolean[])obj[2])[1] = true; }
+    public static boolean isProgressMode() { return progressMode; }
+    public static boolean isSettingsFlag() { return settingsFlag; }
 
-    private static void applySettings(Object[] obj, boolean completed, boolean save) {
+    private static void setCompletedFlag(Object[] obj, boolean completed, boolean save) {
         ((boolean[])obj[2])[6] = completed;
         if (save) {
             saveProgress(obj);
@@ -1084,7 +1084,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         inputLocked = flag;
     }
 
-    public static final Object[] getStateEntries(Object[] obj) { return (Object[])obj[12]; }
+    public static final Object[] getHighlightFont(Object[] obj) { return (Object[])obj[12]; }
 
     /**
      * Builds the shared context array. Slot 2 holds 20 flags. Slot 3 holds 7 ints: current track,
@@ -1092,7 +1092,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      * loader frame, and width shifted left 12. A missing save record is created by resetting both
      * parts.
      */
-    public static void enterState(Object[] obj, MidletHost challenge, Object[] titleFont, Object[] bodyFont, Object[] menuFont, Object[] highlightFont) {
+    public static void enterState(Object[] obj, MidletHost host, Object[] titleFont, Object[] bodyFont, Object[] menuFont, Object[] highlightFont) {
         obj[2] = new boolean[20];
         obj[3] = new int[7];
         ((int[])obj[3])[0] = -1;
@@ -1189,7 +1189,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             MidletHost.activity = true;
         }
 
-        // ctx[2][13], set by markPending, swallows exactly one frame.
+        // ctx[2][13], set by skipNextFrame, swallows exactly one frame.
         if (((boolean[])obj[2])[13]) {
             ((boolean[])obj[2])[13] = false;
             return -1;
@@ -1337,7 +1337,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 // A win on screen 33 marks completion once and saves before the round result is
                 // handled.
                 if (((result = ((MenuScreen)obj[13]).update(delta)) == 12 || result == 13 || result == 14) && !((boolean[])obj[2])[6] && ((MenuScreen)obj[13]).isWon()) {
-                    applySettings(obj, true, true);
+                    setCompletedFlag(obj, true, true);
                 }
 
                 // Result 12 ends a round. After the last round the mode is finished and saved
@@ -1446,8 +1446,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         ctx.fillRect(0, 0, width, height);
     }
 
-    public static void hideDialogs() {
-        dialogsEnabled = false;
+    public static void finishDialogLoading() {
+        dialogLoadPending = false;
     }
 
     /**
@@ -1605,9 +1605,9 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         saveData("dcchallengesettings", buf, 1);
     }
 
-    public static final void clearChallengeFlagA(Object[] obj) { ((boolean[])obj[2])[17] = false; }
+    public static final void clearProgressResetFlag(Object[] obj) { ((boolean[])obj[2])[17] = false; }
 
-    public static final void clearChallengeFlagB(Object[] obj) { ((boolean[])obj[2])[18] = false; }
+    public static final void clearSettingsResetFlag(Object[] obj) { ((boolean[])obj[2])[18] = false; }
 
     /**
      * Writes the save record with progress, settings or both reset. The write order (Choices,
@@ -1633,7 +1633,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             // Completion is cleared only once both parts have been reset, possibly in separate
             // calls, since flags 17 and 18 stay set until cleared.
             if (((boolean[])obj[2])[17] && ((boolean[])obj[2])[18]) {
-                applySettings(obj, false, false);
+                setCompletedFlag(obj, false, false);
                 ((MenuScreen)obj[13]).setCompleted(false);
             }
 
@@ -1850,7 +1850,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     /**
      * Screens 5, 6, 23 and 24 are never pushed onto the history stack, so going back skips them.
      */
-    private static boolean isNonRepeat(int id) {
+    private static boolean isKeptInHistory(int id) {
         switch(id) {
             case 5:
             case 6:
@@ -1864,7 +1864,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
     public static int getDigitSlot(int index) { return digitBuf[index]; }
 
-    public static void incrementCounter() {
+    public static void incrementFirstDigit() {
         ++digitBuf[0];
     }
 
@@ -1982,7 +1982,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      * lists at 20–24 and branches at 25–27. A short read ends parsing with the arrays filled so
      * far.
      */
-    public static void loadLevel(Object[] obj, int resourceId, Object[] ctx) {
+    public static void loadGraph(Object[] obj, int resourceId, Object[] ctx) {
         obj[0] = new boolean[4];
         obj[10] = new int[15];
         obj[12] = new long[1];
@@ -1995,7 +1995,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             }
 
             obj[16] = ctx;
-            obj[7] = loadImageBytes(resourceId);
+            obj[7] = loadResourceBytes(resourceId);
             DataBuffer in;
             int actionCount = (in = DataBuffer.wrap((byte[])obj[7], 0, ((byte[])obj[7]).length)).readUnsignedByte();
             in.readUnsignedByte();
@@ -2114,7 +2114,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                             }
                                             ((boolean[])ctx[2])[14] = true;
                                         }
-                                        if (dialogsEnabled) {
+                                        if (dialogLoadPending) {
                                             DialogManager.setResources(step, (Object[])ctx[8], (Object[])ctx[9], ctx);
                                         }
                                         break;
@@ -2154,10 +2154,10 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                             DialogManager.handleCommand(step);
                                         }
                                         if (progressMode) {
-                                            Progress.loadStep(slotIndex, step, (Object[])ctx[8], (Object[])ctx[9], ctx);
+                                            Progress.loadStep(stepBase, step, (Object[])ctx[8], (Object[])ctx[9], ctx);
                                             break;
                                         }
-                                        Settings.initScreen(slotIndex, step, (Object[])ctx[8], (Object[])ctx[9], ctx);
+                                        Settings.initScreen(stepBase, step, (Object[])ctx[8], (Object[])ctx[9], ctx);
                                         break;
                                     default:
                                         break;
@@ -2173,7 +2173,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                                 // Step 1 of screen 26 reads a count byte, then four
                                                 // ints per entry into the LevelMap.layout columns;
                                                 // step 2 saves the settings.
-                                                byte[] bytes = loadImageBytes(131135);
+                                                byte[] bytes = loadResourceBytes(131135);
                                                 ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
                                                 DataInputStream data = new DataInputStream(stream);
                                                 try {
@@ -2466,8 +2466,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
                 // result[0] 0 is a soft key. An action found in the dialog's link pairs jumps to
                 // its target. An unmatched key whose registered priority is 2 acts as back (-3).
-                // getItemFlags needs the id to be registered by putSoftKey; otherwise unboxing the
-                // missing value throws.
+                // getSoftKeyPriority needs the id to be registered by putSoftKey; otherwise unboxing
+                // the missing value throws.
                 if (result[0] == 0) {
                     boolean handled = false;
                     short[] pairs;
@@ -2487,7 +2487,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
                     if (!handled) {
                         int id = result[1];
-                        if (id != -1 && getItemFlags(id) == 2) {
+                        if (id != -1 && getSoftKeyPriority(id) == 2) {
                             applyAction(obj, -3);
                         }
                     }
@@ -2650,7 +2650,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             int action = mapGameAction(keyCode);
             // A press that maps to '5', or a soft key registered with priority 0, counts as
             // confirm.
-            boolean confirm = type == 0 && action == 53 || type == 3 && getItemFlags(keyCode) == 0;
+            boolean confirm = type == 0 && action == 53 || type == 3 && getSoftKeyPriority(keyCode) == 0;
             switch(screen) {
                 case 0:
                     // Key actions are recorded for the sequence check only while string 16 is set.
@@ -2806,7 +2806,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
     }
 
-    public static final void markPending(Object[] obj) { ((boolean[])((Object[])obj[16])[2])[13] = true; }
+    public static final void skipNextFrame(Object[] obj) { ((boolean[])((Object[])obj[16])[2])[13] = true; }
 
     /**
      * Drives a screen change through phases kept in obj[10][13]. Phase 1 releases what the old
@@ -2873,7 +2873,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
                                         int index = ((byte[])obj[8]).length;
                                         while (--index >= 0) {
-                                            if (((byte[])obj[8])[index] == group && isValidIndex(obj, index)) {
+                                            if (((byte[])obj[8])[index] == group && isDialogScreen(obj, index)) {
                                                 releaseDialog(obj, index);
                                             }
                                         }
@@ -2882,7 +2882,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                     }
                                 }
                             }
-                        } else if (isValidIndex(obj, ((int[])obj[10])[0])) {
+                        } else if (isDialogScreen(obj, ((int[])obj[10])[0])) {
                             // Only when the old screen has no group is its own dialog dropped
                             // here; a group shared by old and next screen keeps everything it
                             // loaded.
@@ -2942,7 +2942,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     }
 
                     int screen = ((int[])obj[10])[0];
-                    if (isValidIndex(obj, screen)) {
+                    if (isDialogScreen(obj, screen)) {
                         obj[11] = ((Dialog[])obj[14])[screen];
                         // obj[0][0] is true after a forward move, so a newly entered dialog starts
                         // at item 0. After going back, the selection saved in obj[9] is restored;
@@ -2956,18 +2956,16 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         applyDialogMode((Object[])obj[16], screen, (Dialog)obj[11], 2);
                         ((Dialog)obj[11]).activate();
                         applyDialogMode((Object[])obj[16], screen, (Dialog)obj[11], 3);
-                        boolean nonRepeat = isNonRepeat(screen);
-                        ((boolean[])obj[0])[1] = nonRepeat;
+                        ((boolean[])obj[0])[1] = isKeptInHistory(screen);
                     } else if (screen >= ((int[])obj[10])[3] && screen < ((int[])obj[10])[3] + ((int[])obj[10])[4]) {
                         // List screens follow the dialog screens, starting at obj[10][3]; their
                         // entries come from obj[17].
                         obj[1] = ((int[][])obj[17])[screen - ((int[])obj[10])[3]];
-                        boolean nonRepeat = isNonRepeat(screen);
-                        ((boolean[])obj[0])[1] = nonRepeat;
+                        ((boolean[])obj[0])[1] = isKeptInHistory(screen);
                     } else {
                         // Any screen above both ranges is a branch node, and its two action ids go
                         // into obj[2].
-                        selectFrames(obj, screen);
+                        selectBranch(obj, screen);
                     }
 
                     Object[] ctx = (Object[])obj[16];
@@ -3089,7 +3087,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             }
 
             ((int[])obj[10])[0] = ((int[])obj[10])[1];
-            selectFrames(obj, ((int[])obj[10])[1]);
+            selectBranch(obj, ((int[])obj[10])[1]);
             int branchId = ((int[])obj[10])[1];
             Object[] ctx = (Object[])obj[16];
             boolean branch;
@@ -3229,7 +3227,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     if (!((boolean[])ctx[2])[14]) {
                         steps = 1;
                     }
-                    if (dialogsEnabled) {
+                    if (dialogLoadPending) {
                         steps += 11;
                     }
                     if (steps < minimum) {
@@ -3257,11 +3255,11 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     if (progressMode && progressFlag || !progressMode && settingsFlag) {
                         count += 15;
                     }
-                    // slotIndex is the step count before the mode-specific steps of group 5: the
+                    // stepBase is the step count before the mode-specific steps of group 5: the
                     // shared steps plus 15 dialog-manager steps when the current mode's flag is
                     // set. updateGame passes it with every step to Progress.loadStep or
                     // Settings.initScreen.
-                    slotIndex = count;
+                    stepBase = count;
                     if (progressMode) {
                         if (!Progress.isResident()) {
                             count += 8;
@@ -3286,7 +3284,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             // Collects every dialog of the next group that is not built yet, except dialog 7. The
             // order in obj[6] is the build order of the last load steps.
             for(int i = 0; i < ((byte[])obj[8]).length; ++i) {
-                if (((byte[])obj[8])[i] == nextGroup && isValidIndex(obj, i) && ((Dialog[])obj[14])[i] == null) {
+                if (((byte[])obj[8])[i] == nextGroup && isDialogScreen(obj, i) && ((Dialog[])obj[14])[i] == null) {
                     boolean include;
                     switch(i) {
                         case 7:
@@ -3312,7 +3310,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             // With the same group or no group, only the target screen's own dialog is built, and
             // only if it is a dialog screen still missing.
             int screen = ((int[])obj[10])[1];
-            if (isValidIndex(obj, screen) && ((Dialog[])obj[14])[screen] == null) {
+            if (isDialogScreen(obj, screen) && ((Dialog[])obj[14])[screen] == null) {
                 obj[6] = new short[]{(short)screen};
             } else {
                 obj[6] = new short[0];
@@ -3381,12 +3379,12 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     /**
      * Only screen ids below the dialog count have a Dialog.
      */
-    private static boolean isValidIndex(Object[] obj, int index) { return index < ((int[])obj[10])[2]; }
+    private static boolean isDialogScreen(Object[] obj, int index) { return index < ((int[])obj[10])[2]; }
 
     /**
      * Branch screens keep their two action ids in obj[18], starting at index obj[10][5].
      */
-    private static void selectFrames(Object[] obj, int index) {
+    private static void selectBranch(Object[] obj, int index) {
         obj[2] = ((int[][])obj[18])[index - ((int[])obj[10])[5]];
         ((boolean[])obj[0])[1] = false;
     }
@@ -3504,7 +3502,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         ((int[])obj[10])[1] = target;
                         // The selection of the dialog being left is saved so it returns when the
                         // screen is re-entered by going back.
-                        if (isValidIndex(obj, ((int[])obj[10])[0])) {
+                        if (isDialogScreen(obj, ((int[])obj[10])[0])) {
                             ((byte[])obj[9])[((int[])obj[10])[0]] = (byte)((Dialog)obj[11]).selection;
                         }
 
@@ -3517,7 +3515,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                             ((int[])obj[10])[7] = depth;
                         } else if (((boolean[])obj[0])[1]) {
                             // The current screen is pushed only when it allows it (obj[0][1], see
-                            // isNonRepeat). The stack array has one slot per screen.
+                            // isKeptInHistory). The stack array has one slot per screen.
                             short[] history = (short[])obj[5];
                             int depth = ((int[])obj[10])[7];
                             ((int[])obj[10])[7] = depth + 1;

@@ -69,7 +69,7 @@ public final class MenuScreen {
 
     public void loadStep(int step, Object[] ctx) {
         if (step == 0) {
-            byte[] record = GameCanvasScreen.loadImageBytes(level);
+            byte[] record = GameCanvasScreen.loadResourceBytes(level);
             target = record[0];
             lit = (record[1] & 255) << 8 | record[2] & 255;
             resident = true;

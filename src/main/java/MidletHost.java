@@ -76,7 +76,7 @@ public class MidletHost extends MIDlet implements Runnable {
         Object[] ctx = new Object[21];
         GameCanvasScreen.enterState(ctx, this, title, body, menu, small);
         Object[] graph = new Object[19];
-        GameCanvasScreen.loadLevel(graph, 0, ctx);
+        GameCanvasScreen.loadGraph(graph, 0, ctx);
         this.ctx = ctx;
         this.graph = graph;
         GameCanvasScreen.showScreen(false);

@@ -680,7 +680,7 @@ public final class Settings {
          if (compact) {
             starsY = height - (starHeight >> 1) - 2;
          } else {
-            starsY = height - (starHeight >> 1) - 2 - Dialog.lineHeight(GameCanvasScreen.getStateEntries(res));
+            starsY = height - (starHeight >> 1) - 2 - Dialog.lineHeight(GameCanvasScreen.getHighlightFont(res));
          }
 
          // Places the background centre below the title (with a gap of an eighth of the title
@@ -707,9 +707,9 @@ public final class Settings {
          PageCarousel.setOffsetY(starsY - (height >> 1));
          // On resume the level is restored and the carousel is parked on its last entry with a 500
          // ms intro delay, after which update plays the intro scroll.
-         if (GameCanvasScreen.isReady()) {
+         if (GameCanvasScreen.isSettingsFlag()) {
             GameCanvasScreen.clearSettingsFlag(res);
-            GameCanvasScreen.clearChallengeFlagB(res);
+            GameCanvasScreen.clearSettingsResetFlag(res);
             PageCarousel.jumpToPage(PageCarousel.getPageCount() - 1);
             introTimer = 500;
             scroll = PageCarousel.getPosition();
@@ -2269,7 +2269,7 @@ public final class Settings {
          // and digit 0 becomes the star result.
          GameCanvasScreen.setDigits(average, digits);
          if (GameCanvasScreen.getDigitSlot(1) > 4) {
-            GameCanvasScreen.incrementCounter();
+            GameCanvasScreen.incrementFirstDigit();
          }
 
          result = GameCanvasScreen.getDigitSlot(0);

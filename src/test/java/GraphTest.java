@@ -13,7 +13,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * Walks the generated screen graph (r0 #0), parsed as GameCanvasScreen.loadLevel and its dialog
+ * Walks the generated screen graph (r0 #0), parsed as GameCanvasScreen.loadGraph and its dialog
  * builder read it, the way the game moves: dialog items and soft-key pairs, list entry 0, both
  * actions of every branch and the results the coded screens return, with the history stack that
  * back (-3) pops.
@@ -118,7 +118,7 @@ public class GraphTest {
         }
     }
 
-    /** The header, lists and branches as loadLevel reads them, then each dialog record. */
+    /** The header, lists and branches as loadGraph reads them, then each dialog record. */
     private void parse(byte[] g) {
         DataBuffer in = DataBuffer.wrap(g, 0, g.length);
         targets = new short[in.readUnsignedByte()];

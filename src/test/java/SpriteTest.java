@@ -30,7 +30,7 @@ public class SpriteTest {
         assertTrue(splash.isFinished());
         GameHarness.stop();
         // the play time of entry r5#2: frames times ms per frame
-        DataBuffer entry = GameCanvasScreen.readRecord(327682);
+        DataBuffer entry = GameCanvasScreen.readResourceBuffer(327682);
         int frames = entry.readUnsignedByte();
         entry.readUnsignedByte();
         assertTrue("moved on after " + elapsed + " ms", elapsed >= frames * entry.readShort() - 100);
