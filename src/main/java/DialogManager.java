@@ -10,8 +10,8 @@ public final class DialogManager {
    private static Dialog dialog;
    private static Dialog firstPanel;
    private static Dialog secondPanel;
-   private static Object[] labels;
-   private static Object[] images;
+   private static Object[] titleFont;
+   private static Object[] bodyFont;
    private static int spacing;
    private static int state = 0;
    private static boolean actionPending = false;
@@ -45,7 +45,7 @@ public final class DialogManager {
                if (command == 2) {
                   GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(86));
                } else if (command == 3) {
-                  GameCanvasScreen.layoutText(screenItems, 0, labels);
+                  GameCanvasScreen.layoutText(screenItems, 0, titleFont);
                } else if (command == 5) {
                   dialog.addImageItem(1, 1, GameCanvasScreen.readString(87), (Image[])null, 0);
                } else if (command == 6) {
@@ -55,7 +55,7 @@ public final class DialogManager {
             } else if (command == 2) {
                GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(89));
             } else if (command == 3) {
-               GameCanvasScreen.layoutText(screenItems, 0, labels);
+               GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 5) {
                dialog.addImageItem(1, 1, GameCanvasScreen.readString(90), (Image[])null, 0);
             } else if (command == 6) {
@@ -82,7 +82,7 @@ public final class DialogManager {
                }
 
                GameCanvasScreen.setStringAt(screenItems, title);
-               GameCanvasScreen.layoutText(screenItems, 0, labels);
+               GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 4) {
                dialog.addImageItem(1, 1, GameCanvasScreen.readString(165), (Image[])null, 0);
             } else if (command == 5) {
@@ -100,7 +100,7 @@ public final class DialogManager {
          } else if (state == 6) {
             if (command == 2) {
                GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(92));
-               GameCanvasScreen.layoutText(screenItems, 0, labels);
+               GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 4) {
                // A count of 0 or less, or a kind outside 0 to 2, leaves text null. For count > 1,
                // string 96 is appended and filled with the count, e.g. "3".
@@ -141,7 +141,7 @@ public final class DialogManager {
          } else if (state == 7) {
             if (command == 2) {
                GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(92));
-               GameCanvasScreen.layoutText(screenItems, 0, labels);
+               GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 4) {
                switch (Reward.getKind()) {
                   case 0:
@@ -175,7 +175,7 @@ public final class DialogManager {
          } else if (state == 8) {
             if (command == 2) {
                GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(92));
-               GameCanvasScreen.layoutText(screenItems, 0, labels);
+               GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 3) {
                dialog.addImageItem(0, 1, GameCanvasScreen.readString(93) + "\\n", (Image[])null, 0);
             } else if (command == 5) {
@@ -187,7 +187,7 @@ public final class DialogManager {
             dialog.highlighted = true;
             if (command == 2) {
                GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(192));
-               GameCanvasScreen.layoutText(screenItems, 0, labels);
+               GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 3) {
                switch (Reward.getKind()) {
                   case 0:
@@ -215,7 +215,7 @@ public final class DialogManager {
             dialog.highlighted = true;
             if (command == 2) {
                GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(192));
-               GameCanvasScreen.layoutText(screenItems, 0, labels);
+               GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 4) {
                // Pending slot 0 is shown before slot 1. Each slot is cleared once shown, so the
                // next command 4 reaches the other slot. If both slots hold -1, award stays 0 and
@@ -311,21 +311,21 @@ public final class DialogManager {
    /**
     * Only the argument that the mode names is used. Modes 5 and 6 must run before 7/8, which write
     * into the panels. Modes 1 to 4 must run before 9/10, because layout reads screenItems,
-    * spacing, labels and images.
+    * spacing, titleFont and bodyFont.
     */
-   public static void setResources(int mode, Object[] newLabels, Object[] newImages, Object[] newItems) {
+   public static void setResources(int mode, Object[] newTitleFont, Object[] newBodyFont, Object[] newItems) {
       switch (mode) {
          case 1:
             screenItems = newItems;
             break;
          case 2:
-            labels = newLabels;
+            titleFont = newTitleFont;
             break;
          case 3:
-            images = newImages;
+            bodyFont = newBodyFont;
             break;
          case 4:
-            spacing = Dialog.lineHeight(newLabels);
+            spacing = Dialog.lineHeight(newTitleFont);
             break;
          case 5:
             firstPanel = new Dialog();
@@ -411,7 +411,7 @@ public final class DialogManager {
       }
 
       // Fonts are set after the bounds, and layout runs last with both in place.
-      target.setFonts(labels, images, labels);
+      target.setFonts(titleFont, bodyFont, titleFont);
       target.layout();
    }
 
@@ -527,7 +527,7 @@ public final class DialogManager {
       if (GameCanvasScreen.getStringAt(screenItems, 0) != null) {
          int centerX = GameCanvasScreen.getScreenWidth() >> 1;
          int top = spacing >> 2;
-         GameCanvasScreen.drawText(screenItems, g, 0, centerX, top, labels);
+         GameCanvasScreen.drawText(screenItems, g, 0, centerX, top, titleFont);
       }
 
    }
@@ -556,7 +556,7 @@ public final class DialogManager {
          dialog.keyEvent(key, type);
       }
 
-      int keyCode = GameCanvasScreen.mapGameAction(key);
+      int action = GameCanvasScreen.mapGameAction(key);
       if (type == 3) {
          if (key == 1) {
             actionPending = true;
@@ -565,7 +565,7 @@ public final class DialogManager {
          if (key == 5) {
             backPending = true;
          }
-      } else if (type == 0 && keyCode == 53) {
+      } else if (type == 0 && action == 53) {
          actionPending = true;
       }
 

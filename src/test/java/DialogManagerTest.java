@@ -122,7 +122,7 @@ public class DialogManagerTest {
         GameHarness.waitScreen(42);
         assertNull(title());
         Dialog panel = (Dialog) field(null, "firstPanel");
-        panel.setBounds(panel.x, panel.y, panel.width, Dialog.lineHeight((Object[]) field(null, "labels")));
+        panel.setBounds(panel.x, panel.y, panel.width, Dialog.lineHeight((Object[]) field(null, "titleFont")));
         assertTrue(panel.hasScrollbar);
         GameHarness.press('8');
         assertTrue(panel.offset > 0);
