@@ -3622,7 +3622,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                 return;
                             }
                             Settings.resumePending();
-                            PageCarousel.setLeftMode(false, true);
+                            PageCarousel.setStopAtEnd(false, true);
                             saveProgress(ctx);
                             return;
                         case 43:

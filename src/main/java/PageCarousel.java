@@ -12,14 +12,14 @@ public final class PageCarousel {
     private static int targetPos;
     private static int targetY;
     // when set, the pages wrap around from the last one to the first
-    private static boolean pagesReady;
+    private static boolean wrapEnabled;
     private static boolean showArrows;
     private static int arrowStyle;
     private static int pageSize;
     private static int spacingX;
     private static int pageOffsetY;
     private static int layerOffsetY;
-    private static int dragStartX;
+    private static int slideStartPos;
     private static int lastPos;
     private static int posX;
     private static int contentW;
@@ -30,7 +30,7 @@ public final class PageCarousel {
     private static int anchorItemIdx;
     private static int currentItemIdx;
     private static int prevItemIdx;
-    private static boolean waitingForInvoke;
+    private static boolean moving;
     // 0 idle, 1 single step, 2 continuous scroll, 3 programmatic slide
     private static int state;
     private static boolean moveLeftPending;
@@ -66,7 +66,7 @@ public final class PageCarousel {
         speed = baseSpeed;
         targetPos = -1;
         targetY = -1;
-        dragStartX = 0;
+        slideStartPos = 0;
         lastPos = 0;
         posX = 0;
         state = 0;
@@ -143,7 +143,7 @@ public final class PageCarousel {
         currentItemIdx = 1;
         anchorItemIdx = 1;
         prevItemIdx = currentItemIdx;
-        pagesReady = true;
+        wrapEnabled = true;
         arrowStyle = 2;
         arrowLeft.setFrame(0);
         arrowRight.setFrame(0);
@@ -186,11 +186,11 @@ public final class PageCarousel {
     }
 
     public static boolean isMoving() {
-        return waitingForInvoke;
+        return moving;
     }
 
     public static void reset() {
-        waitingForInvoke = false;
+        moving = false;
         keyHeld = false;
         continuousScroll = false;
         speed = baseSpeed;
@@ -199,28 +199,28 @@ public final class PageCarousel {
     }
 
     /**
-     * code 0 sets the pending flags and may start a move. code 1 clears them and ends a continuous
+     * type 0 sets the pending flags and may start a move. type 1 clears them and ends a continuous
      * scroll. Action 52 gives scrollDir 1 (posX rising) and 54 gives scrollDir 2 (posX falling).
      */
-    public static void handleKey(int event, int code) {
-        int keyAction = GameCanvasScreen.mapGameAction(event);
-        if (code == 0) {
+    public static void handleKey(int key, int type) {
+        int keyAction = GameCanvasScreen.mapGameAction(key);
+        if (type == 0) {
             switch (keyAction) {
                 case 52:
                     if ((state == 0 || state == 1 || state == 2 && !continuousScroll) && moveLeftLatched) {
                         boolean canScroll = true;
                         // Without wrapping, no move is started past the first page.
-                        if (!pagesReady && currentItemIdx == 1) {
+                        if (!wrapEnabled && currentItemIdx == 1) {
                             canScroll = false;
                         }
                         if (canScroll) {
-                            // While moving, a press takes effect only if tryFling retargets. It
+                            // While moving, a press takes effect only if retarget retargets. It
                             // still clears the latches either way.
-                            if (waitingForInvoke) {
-                                if (tryFling(1)) {
+                            if (moving) {
+                                if (retarget(1)) {
                                     state = 1;
                                     scrollDir = 1;
-                                    waitingForInvoke = true;
+                                    moving = true;
                                     keyHeld = true;
                                     autoScrollTimer = 300;
                                     pageChanged = false;
@@ -228,8 +228,8 @@ public final class PageCarousel {
                             } else {
                                 state = 1;
                                 scrollDir = 1;
-                                beginDrag();
-                                waitingForInvoke = true;
+                                beginStep();
+                                moving = true;
                                 keyHeld = true;
                                 autoScrollTimer = 300;
                                 pageChanged = false;
@@ -243,15 +243,15 @@ public final class PageCarousel {
                 case 54:
                     if ((state == 0 || state == 1 || state == 2 && !continuousScroll) && moveRightLatched) {
                         boolean canScroll = true;
-                        if (!pagesReady && currentItemIdx == pageCount) {
+                        if (!wrapEnabled && currentItemIdx == pageCount) {
                             canScroll = false;
                         }
                         if (canScroll) {
-                            if (waitingForInvoke) {
-                                if (tryFling(2)) {
+                            if (moving) {
+                                if (retarget(2)) {
                                     state = 1;
                                     scrollDir = 2;
-                                    waitingForInvoke = true;
+                                    moving = true;
                                     keyHeld = true;
                                     autoScrollTimer = 300;
                                     pageChanged = false;
@@ -259,8 +259,8 @@ public final class PageCarousel {
                             } else {
                                 state = 1;
                                 scrollDir = 2;
-                                beginDrag();
-                                waitingForInvoke = true;
+                                beginStep();
+                                moving = true;
                                 keyHeld = true;
                                 autoScrollTimer = 300;
                                 pageChanged = false;
@@ -274,7 +274,7 @@ public final class PageCarousel {
                 default:
                     break;
             }
-        } else if (code == 1) {
+        } else if (type == 1) {
             switch (keyAction) {
                 case 52:
                     moveLeftPending = false;
@@ -329,19 +329,19 @@ public final class PageCarousel {
     /**
      * The value is added to every page's y.
      */
-    public static void setOffsetX(int offset) {
+    public static void setPageOffsetY(int offset) {
         pageOffsetY = offset;
     }
 
-    public static void setOffsetY(int offset) {
+    public static void setLayerOffsetY(int offset) {
         layerOffsetY = offset;
     }
 
-    public static final void enable() {
-        pagesReady = true;
+    public static final void enableWrap() {
+        wrapEnabled = true;
     }
 
-    public static int getSnapMin() {
+    public static int getMinPos() {
         return minPos;
     }
 
@@ -353,7 +353,7 @@ public final class PageCarousel {
         arrowStyle = 2;
     }
 
-    public static final void enableDraw() {
+    public static final void enableArrows() {
         showArrows = true;
     }
 
@@ -366,7 +366,7 @@ public final class PageCarousel {
                 moveRightLatched = true;
             }
             // holding the key past the timer switches to continuous scrolling
-            if (waitingForInvoke && keyHeld && (autoScrollTimer > 0 || pageChanged)) {
+            if (moving && keyHeld && (autoScrollTimer > 0 || pageChanged)) {
                 autoScrollTimer -= delta;
                 // The switch needs the timer to have run out and a page change during the step, so
                 // a short tap never becomes continuous.
@@ -377,10 +377,10 @@ public final class PageCarousel {
                     speed = fastSpeed;
                 }
             }
-            if (waitingForInvoke) {
+            if (moving) {
                 boolean snapped = false;
                 if (state == 1 || state == 3) {
-                    snapped = alignToSnapGrid(delta);
+                    snapped = stepTowardTarget(delta);
                 } else if (state == 2) {
                     if (continuousScroll) {
                         // Example: speed 500 and delta 40 move 20. Integer division drops
@@ -397,7 +397,7 @@ public final class PageCarousel {
                                 break;
                         }
                     } else {
-                        snapped = alignToSnapGrid(delta);
+                        snapped = stepTowardTarget(delta);
                     }
                 }
                 // On arrival the new page becomes the anchor and its animations restart.
@@ -407,7 +407,7 @@ public final class PageCarousel {
                     posX = targetPos;
                     speed = baseSpeed;
                     state = 0;
-                    waitingForInvoke = false;
+                    moving = false;
                     if (primaryItems[currentItemIdx - 1].animated) {
                         primaryItems[currentItemIdx - 1].activate();
                     }
@@ -620,7 +620,7 @@ public final class PageCarousel {
             }
         }
         if (showArrows) {
-            // stopAtEnd is set by setLeftMode(true). With it set, an arrow whose mode is 4 is no
+            // stopAtEnd is set by setStopAtEnd(true). With it set, an arrow whose mode is 4 is no
             // longer advanced.
             if (stopAtEnd) {
                 if (arrowLeft != null && arrowLeft.getMode() != 4) {
@@ -652,8 +652,8 @@ public final class PageCarousel {
         return count;
     }
 
-    public static void setLeftMode(boolean selected, boolean resetArrows) {
-        if (selected) {
+    public static void setStopAtEnd(boolean stop, boolean resetArrows) {
+        if (stop) {
             stopAtEnd = true;
         } else {
             stopAtEnd = false;
@@ -664,7 +664,7 @@ public final class PageCarousel {
         }
     }
 
-    public static boolean isLeftMode() {
+    public static boolean isStopAtEnd() {
         return stopAtEnd;
     }
 
@@ -674,7 +674,7 @@ public final class PageCarousel {
         posX = pagePosition(currentItemIdx);
         speed = baseSpeed;
         state = 0;
-        waitingForInvoke = false;
+        moving = false;
         if (primaryItems[currentItemIdx - 1].animated) {
             primaryItems[currentItemIdx - 1].activate();
         }
@@ -683,7 +683,7 @@ public final class PageCarousel {
         }
     }
 
-    private static boolean alignToSnapGrid(int delta) {
+    private static boolean stepTowardTarget(int delta) {
         boolean finished = false;
         int deltaPos = Math.abs(targetPos - posX);
         int deltaY = Math.abs(targetY);
@@ -712,15 +712,15 @@ public final class PageCarousel {
             if (keepGoing && state == 3) {
                 for (int i = 1; i < slowdownSteps; i++) {
                     if (scrollDir == 2) {
-                        int upper = dragStartX - (i - 1) * band;
-                        int lower = dragStartX - i * band;
+                        int upper = slideStartPos - (i - 1) * band;
+                        int lower = slideStartPos - i * band;
                         if (posX <= upper && posX > lower - i * band) {
                             velocity = i * (velocity / slowdownSteps);
                             break;
                         }
                     } else if (scrollDir == 1) {
-                        int lower = dragStartX + (i - 1) * band;
-                        int upper = dragStartX + i * band;
+                        int lower = slideStartPos + (i - 1) * band;
+                        int upper = slideStartPos + i * band;
                         if (posX >= lower && posX < upper + i * band) {
                             velocity = i * (velocity / slowdownSteps);
                             break;
@@ -819,7 +819,7 @@ public final class PageCarousel {
         return -(itemIdx - 1) * pageSize;
     }
 
-    private static void beginDrag() {
+    private static void beginStep() {
         currentItemIdx = 1;
         // Rounds a position between pages toward the higher page. With pageSize 100, -200 gives 3
         // and -250 gives 4.
@@ -858,23 +858,23 @@ public final class PageCarousel {
      * Retargets a move already under way when another press arrives. Returns false when no case
      * applies, so the caller leaves the state unchanged.
      */
-    private static boolean tryFling(int direction) {
-        boolean bounced = false;
+    private static boolean retarget(int direction) {
+        boolean retargeted = false;
         easeSteps = 15;
         switch (direction) {
             case 1:
                 // Already wrapping toward the last page: go one page further, to page pageCount -
                 // 1.
                 if ((anchorItemIdx == 1 || anchorItemIdx == pageCount) && targetPos == minPos) {
-                    bounced = true;
+                    retargeted = true;
                     speed = fastSpeed;
                     targetPos = pagePosition(pageCount - 1);
                 } else if (anchorItemIdx == pageCount && (posX < minPos || posX > 0)) {
-                    bounced = true;
+                    retargeted = true;
                     speed = baseSpeed;
                     targetPos = minPos;
                 } else if (targetPos > posX && posX > targetPos - pageSize) {
-                    bounced = true;
+                    retargeted = true;
                     speed = fastSpeed;
                     if (anchorItemIdx == 2 && posX > pagePosition(2)) {
                         targetPos = minPos;
@@ -888,7 +888,7 @@ public final class PageCarousel {
                         halfStep = true;
                     }
                 } else if (targetPos < posX && posX < targetPos + pageSize) {
-                    bounced = true;
+                    retargeted = true;
                     speed = baseSpeed;
                     if (halfStep) {
                         targetPos = -(currentItemIdx - 1) * pageSize;
@@ -905,15 +905,15 @@ public final class PageCarousel {
                 // Mirror of direction 1, with page 1 and page 2 taking the place of the last page
                 // and page pageCount - 1.
                 if ((anchorItemIdx == pageCount || anchorItemIdx == 1) && targetPos == 0) {
-                    bounced = true;
+                    retargeted = true;
                     speed = fastSpeed;
                     targetPos = pagePosition(2);
                 } else if (anchorItemIdx == 1 && (posX < minPos || posX > 0)) {
-                    bounced = true;
+                    retargeted = true;
                     speed = baseSpeed;
                     targetPos = 0;
                 } else if (targetPos < posX && posX < targetPos + pageSize) {
-                    bounced = true;
+                    retargeted = true;
                     speed = fastSpeed;
                     if (anchorItemIdx == pageCount - 1 && posX < pagePosition(pageCount - 1)) {
                         targetPos = 0;
@@ -927,7 +927,7 @@ public final class PageCarousel {
                         halfStep = true;
                     }
                 } else if (targetPos > posX && posX > targetPos - pageSize) {
-                    bounced = true;
+                    retargeted = true;
                     speed = baseSpeed;
                     if (halfStep) {
                         targetPos = -(currentItemIdx - 1) * pageSize;
@@ -943,16 +943,16 @@ public final class PageCarousel {
             default:
                 break;
         }
-        return bounced;
+        return retargeted;
     }
 
     /**
-     * fromItem and toItem are 1-based pages. highlight true moves posX down and false moves it up.
-     * style is used directly as the speed. The carousel jumps to fromItem at once and enters state
-     * 3.
+     * fromItem and toItem are 1-based pages. forward true moves posX down and false moves it up.
+     * slideSpeed is used directly as the speed. The carousel jumps to fromItem at once and enters
+     * state 3.
      */
-    public static void startSlide(int fromItem, int toItem, int style, boolean highlight) {
-        if (highlight) {
+    public static void startSlide(int fromItem, int toItem, int slideSpeed, boolean forward) {
+        if (forward) {
             scrollDir = 2;
         } else {
             scrollDir = 1;
@@ -961,7 +961,7 @@ public final class PageCarousel {
         anchorItemIdx = fromItem;
         prevItemIdx = currentItemIdx;
         lastPos = posX = -(fromItem - 1) * pageSize;
-        dragStartX = posX;
+        slideStartPos = posX;
         wrapTargetIdx = -1;
         targetPos = -((toItem - 1) * pageSize);
         if (scrollDir == 1) {
@@ -986,10 +986,10 @@ public final class PageCarousel {
             }
         }
         targetY = 0 + GameCanvasScreen.getScreenHeight() / 2 - contentH / 2 + pageOffsetY;
-        speed = style;
-        // A style matching none of the three speeds keeps slowdownSteps and easeSteps from the
+        speed = slideSpeed;
+        // A slideSpeed matching none of the three speeds keeps slowdownSteps and easeSteps from the
         // previous call. Only fastestSpeed gets a slow start.
-        if (style == baseSpeed) {
+        if (slideSpeed == baseSpeed) {
             slowdownSteps = 0;
             easeSteps = 30;
         } else if (speed == fastSpeed) {
@@ -1000,7 +1000,7 @@ public final class PageCarousel {
             easeSteps = 100;
         }
         state = 3;
-        waitingForInvoke = true;
+        moving = true;
         halfStep = true;
     }
 
@@ -1043,7 +1043,7 @@ public final class PageCarousel {
                 }
             }
             // draw the wrapped neighbour next to the first or last page
-            if (pagesReady) {
+            if (wrapEnabled) {
                 // Uses the offset left by the last loop pass.
                 if (currentItemIdx == 1) {
                     int itemX = -1 * pageSize + screenW / 2 - contentW / 2;
@@ -1091,7 +1091,7 @@ public final class PageCarousel {
                     altY[idx] = itemY;
                 }
             }
-            if (pagesReady) {
+            if (wrapEnabled) {
                 if (currentItemIdx == 1) {
                     int itemX = -1 * spacingX + screenW / 2 - layerW / 2;
                     int itemY = 0 + screenH / 2 - layerH / 2 + layerOffsetY;
@@ -1144,7 +1144,7 @@ public final class PageCarousel {
                 boolean showLeft = false;
                 boolean showRight = false;
                 // Without wrapping, the arrow pointing past an end is hidden.
-                if (pagesReady) {
+                if (wrapEnabled) {
                     showLeft = true;
                     showRight = true;
                 } else {

@@ -694,7 +694,7 @@ public final class Settings {
          starsX = (width >> 1) - (rowWidth + (2 * starPanels[0].marginLeft + 4 + 20) >> 1) + starPanels[0].marginLeft + 2 + 2 + (starWidth >> 1);
          starAnimDuration = Catalog.getInstance().getSprite(393290).getDuration();
          PageCarousel.setPages(modePanels, starPanels);
-         PageCarousel.enableDraw();
+         PageCarousel.enableArrows();
          PageCarousel.setItemSize(width);
          PageCarousel.setSpacingX(width);
          int shift = 0;
@@ -703,8 +703,8 @@ public final class Settings {
          }
 
          // Row positions are handed to the carousel relative to the vertical centre of the screen.
-         PageCarousel.setOffsetX(backgroundY + (backgroundHeight >> 1) + shift - (height >> 1));
-         PageCarousel.setOffsetY(starsY - (height >> 1));
+         PageCarousel.setPageOffsetY(backgroundY + (backgroundHeight >> 1) + shift - (height >> 1));
+         PageCarousel.setLayerOffsetY(starsY - (height >> 1));
          // On resume the level is restored and the carousel is parked on its last entry with a 500
          // ms intro delay, after which update plays the intro scroll.
          if (GameCanvasScreen.isSettingsFlag()) {
@@ -1183,19 +1183,19 @@ public final class Settings {
       if (lastSection != section) {
          lastSection = section;
          if (isSectionLocked()) {
-            PageCarousel.setLeftMode(true, false);
+            PageCarousel.setStopAtEnd(true, false);
             if (lockedSection != section) {
                lockedSection = section;
             }
-         } else if (PageCarousel.isLeftMode()) {
-            PageCarousel.setLeftMode(false, false);
+         } else if (PageCarousel.isStopAtEnd()) {
+            PageCarousel.setStopAtEnd(false, false);
          }
       }
 
       // pointsNeeded is recomputed every frame so an unlock takes effect at once; a positive value
       // keeps the carousel locked.
-      if ((pointsNeeded = computeHint()) > 0 && !PageCarousel.isLeftMode()) {
-         PageCarousel.setLeftMode(true, false);
+      if ((pointsNeeded = computeHint()) > 0 && !PageCarousel.isStopAtEnd()) {
+         PageCarousel.setStopAtEnd(true, false);
       }
 
       switch(section) {
@@ -1573,10 +1573,10 @@ public final class Settings {
                      if (item != 10 && item != 11 || scroll >= PageCarousel.pagePosition(10) || scroll <= PageCarousel.pagePosition(11)) {
                         if (item != 15 && item != 16 || scroll >= PageCarousel.pagePosition(15) || scroll <= PageCarousel.pagePosition(16)) {
                            // Between the last and the first item the carousel wraps: a scroll
-                           // above 0 or below getMinScroll draws background1 with background4 one
+                           // above 0 or below getMinPos draws background1 with background4 one
                            // screen width to its left.
                            if (item == itemCount || item == 1) {
-                              int minScroll = PageCarousel.getSnapMin();
+                              int minScroll = PageCarousel.getMinPos();
                               int scrollRange = PageCarousel.getWrapRange();
                               if (scroll < minScroll || scroll > 0) {
                                  AnimatedSprite first = background1;
