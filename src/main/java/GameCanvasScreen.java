@@ -1361,7 +1361,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         saveProgress(obj);
                         next = 15;
                     } else {
-                        Settings.reset();
+                        Settings.nextRound();
                     }
                     return next;
                 }
@@ -2680,7 +2680,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                             if (!((boolean[])ctx[2])[8]) {
                                 ((boolean[])ctx[2])[8] = true;
                                 ((MenuScreen)ctx[13]).setCheats(true);
-                                Settings.setInputEnabled(true);
+                                Settings.setCheats(true);
                                 Progress.setCheats(true);
                                 int popupWidth = instance.getWidth() - (instance.getWidth() >> 2);
                                 int popupHeight = instance.getHeight() - (instance.getHeight() >> 2) - barHeight;
@@ -2696,7 +2696,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                             } else {
                                 ((boolean[])ctx[2])[8] = false;
                                 ((MenuScreen)ctx[13]).setCheats(false);
-                                Settings.setInputEnabled(false);
+                                Settings.setCheats(false);
                                 Progress.setCheats(false);
                                 System.out.println("Cheats disabled");
                             }

@@ -4,7 +4,7 @@
  * 2–4 opened by spending total stars. initScreen is called again and again with rising steps to
  * build the run tables, sprites and panels. After that, update and paint run every frame on the
  * shared static state, while handleKey mostly just raises request flags that update then acts on.
- * While an item is played, startRound, reset and chooseRating track its rounds, and finishLevel
+ * While an item is played, startRound, nextRound and chooseRating track its rounds, and finishLevel
  * turns the final rating into stars. update's starState sequence then animates the gain and moves
  * the carousel on. saveState, loadState and initState keep progress in one fixed field order.
  */
@@ -33,8 +33,8 @@ public final class Settings {
    private static int[] counts3;
    private static int[] counts4;
    /**
-    * Stars still missing to enter the selected item's section, from computeHint; a positive value
-    * shows the unlock popup, and only exactly 0 offers the start soft key.
+    * Stars still missing to enter the selected item's section, from computeMissingStars; a
+    * positive value shows the unlock popup, and only exactly 0 offers the start soft key.
     */
    private static int pointsNeeded;
    private static Dialog[] modePanels;
@@ -77,7 +77,7 @@ public final class Settings {
    private static int mode;
    /**
     * 1-based index into LevelData.puzzles for the round being played; starts at the item's first
-    * puzzle and advances with reset.
+    * puzzle and advances with nextRound.
     */
    private static int puzzle;
    private static int firstPuzzle;
@@ -162,7 +162,7 @@ public final class Settings {
    private static boolean introEnded;
    private static boolean introScrolling;
    private static int introTimer;
-   private static boolean debugKeysEnabled = false;
+   private static boolean cheats = false;
    private static int lastMode;
    private static int modeIndex;
    private static int countIndex;
@@ -216,8 +216,8 @@ public final class Settings {
    /**
     * Enables the digit-key commands in handleKey that fill or rate items.
     */
-   public static void setInputEnabled(boolean enabled) {
-      debugKeysEnabled = enabled;
+   public static void setCheats(boolean enabled) {
+      cheats = enabled;
    }
 
    /**
@@ -305,12 +305,12 @@ public final class Settings {
     * Moves to the next round and its puzzle together, so puzzle stays equal to firstPuzzle + round
     * - 1.
     */
-   public static void reset() {
+   public static void nextRound() {
       puzzle++;
       round++;
    }
 
-   public static int getTurnIndex() {
+   public static int getPuzzle() {
       return puzzle;
    }
 
@@ -650,7 +650,7 @@ public final class Settings {
          // Only a locked section gets a value here; update recomputes pointsNeeded every frame
          // anyway.
          if (isSectionLocked()) {
-            pointsNeeded = computeHint();
+            pointsNeeded = computeMissingStars();
          }
          return;
       }
@@ -1194,7 +1194,7 @@ public final class Settings {
 
       // pointsNeeded is recomputed every frame so an unlock takes effect at once; a positive value
       // keeps the carousel locked.
-      if ((pointsNeeded = computeHint()) > 0 && !PageCarousel.isStopAtEnd()) {
+      if ((pointsNeeded = computeMissingStars()) > 0 && !PageCarousel.isStopAtEnd()) {
          PageCarousel.setStopAtEnd(true, false);
       }
 
@@ -1966,7 +1966,7 @@ public final class Settings {
 
                   // Key codes 48–51: 48 fills every item, and 49, 50 and 51 rate the selected item
                   // with 1, 3 or 5 stars, but only when its section is open.
-                  if (type == 0 && debugKeysEnabled) {
+                  if (type == 0 && cheats) {
                      if (key == 48) {
                         fillCheatRequested = true;
                         return;
@@ -2071,7 +2071,7 @@ public final class Settings {
     * Example: section 3 locked with 22 stars gives 8; once enough stars are held, the value is 0
     * or negative.
     */
-   private static int computeHint() {
+   private static int computeMissingStars() {
       int missing = 0;
       switch(section) {
       case 2:
@@ -2093,17 +2093,17 @@ public final class Settings {
       return missing;
    }
 
-   public static void setPendingChoice(int rating) {
+   public static void setForcedRating(int rating) {
       forcedRating = rating;
    }
 
-   public static int getLevelPoints() {
+   public static int getLastRating() {
       return lastRating;
    }
 
    /**
     * Rates the finished round 0–5 from the level's figures according to mode, unless
-    * setPendingChoice forced a value for this one call. Mode 1: fewer counts are better, 1 gives
+    * setForcedRating forced a value for this one call. Mode 1: fewer counts are better, 1 gives
     * 5, 5 gives 1, and more than 5 gives 0. Mode 2: a score of 1–9 gives 1, then bands at 10, 20,
     * 30 and 40 give 2 to 5. Mode 3: a count of at most 1 gives 5. Mode 4: progress 14 gives 5,
     * then 12, 10, 8 and 6 give 4 down to 1.

@@ -132,7 +132,7 @@ public class LevelSelectTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitScreen(33);
         assertEquals(169, Settings.getMessageIndex());
-        assertEquals(6, Settings.getTurnIndex());
+        assertEquals(6, Settings.getPuzzle());
         assertEquals(LevelData.puzzles[5], Settings.getRecord());
         // With cheats, '0' solves each board at once: five stars a round, ten in all.
         GameHarness.solveRounds();

@@ -65,7 +65,7 @@ public class PuzzleTest {
         assertEquals(10, level().getScore());
         assertEquals(1, level().getStars());
         waitRound(2);
-        assertEquals(3, Settings.getLevelPoints());
+        assertEquals(3, Settings.getLastRating());
         // Ratings 3, 3, 5, 5, 5 average 4.2: four stars.
         keys("55665");
         waitRound(3);
