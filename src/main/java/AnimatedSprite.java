@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sequence of frames drawn at a reference point. Mode 0 loops, mode 1 plays once and stops on
@@ -73,7 +74,7 @@ public final class AnimatedSprite {
         return 0;
     }
 
-    public void setAnimation(int time) {
+    public void setTime(int time) {
         this.time = time;
         update();
     }
@@ -140,8 +141,7 @@ public final class AnimatedSprite {
         int w = Math.min(f.width, f.image.getWidth() - f.x);
         int h = Math.min(f.height, f.image.getHeight());
         if (w > 0 && h > 0) {
-            // transform 0 = Sprite.TRANS_NONE
-            g.drawRegion(f.image, f.x, 0, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(f.image, f.x, 0, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -77,10 +77,10 @@ public final class Dialog {
     private int contentHeight;
     private int[] pending;
 
-    public static void createFont(Object[] out, Font font, int colour, int x) throws IOException {
+    public static void createFont(Object[] out, Font font, int colour, int outline) throws IOException {
         out[0] = font;
         out[1] = new Integer(colour);
-        out[2] = new Integer(x);
+        out[2] = new Integer(outline);
     }
 
     public static int lineHeight(Object[] font) {
@@ -232,10 +232,10 @@ public final class Dialog {
     }
 
     /**
-     * id 0 makes the item selectable (firing action), 1 static.
+     * style 0 makes the item selectable (firing action), 1 static.
      */
-    public void addImageItem(int slot, int id, String text, Image[] frames, int action) {
-        addItem(slot, TEXT, id == 0, text, action);
+    public void addImageItem(int slot, int style, String text, Image[] frames, int action) {
+        addItem(slot, TEXT, style == 0, text, action);
         images[slot] = frames;
         if (frames != null) {
             for (int i = 0; i < frames.length; ++i) {
@@ -246,8 +246,8 @@ public final class Dialog {
         }
     }
 
-    public void addSpriteItem(int slot, int id, String text, AnimatedSprite sprite, int action) {
-        addItem(slot, TEXT, id == 0, text, action);
+    public void addSpriteItem(int slot, int style, String text, AnimatedSprite sprite, int action) {
+        addItem(slot, TEXT, style == 0, text, action);
         itemSprites[slot] = sprite;
     }
 
@@ -534,14 +534,14 @@ public final class Dialog {
             animFrames[i] = 0;
             animTimes[i] = 0;
             if (itemSprites[i] != null) {
-                itemSprites[i].setAnimation(0);
+                itemSprites[i].setTime(0);
             }
             if (choiceSprites[i] != null) {
-                choiceSprites[i].setAnimation(0);
+                choiceSprites[i].setTime(0);
             }
         }
         if (titleSprite != null) {
-            titleSprite.setAnimation(0);
+            titleSprite.setTime(0);
         }
     }
 

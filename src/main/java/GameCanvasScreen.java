@@ -1134,9 +1134,9 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         ((AnimatedSprite[])obj[19])[1] = Catalog.getInstance().getSprite(327691);
         clearText(obj);
         obj[16] = new AnimatedSprite(393294);
-        ((AnimatedSprite)obj[16]).setAnimation(0);
+        ((AnimatedSprite)obj[16]).setTime(0);
         obj[15] = new AnimatedSprite(393292);
-        ((AnimatedSprite)obj[15]).setAnimation(0);
+        ((AnimatedSprite)obj[15]).setTime(0);
         DataBuffer data;
         // The read order must match resetSaveData and saveProgress. A truncated record stops at
         // EOF, keeping the values read so far.
@@ -2189,8 +2189,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                                 } catch (IOException e) {
                                                 }
                                                 putSoftKey(34, 226, null, 0);
-                                                String[] titles = LevelMap.getTitles();
-                                                LevelMap.build(LevelMap.layout[1], LevelMap.layout[3], LevelMap.layout[0], LevelMap.layout[2], titles, 34, 5);
+                                                LevelMap.build(LevelMap.layout[1], LevelMap.layout[3], LevelMap.layout[0], LevelMap.layout[2], LevelMap.getLinks(), 34, 5);
                                                 break;
                                             }
                                             if (screenStep == 2) {

@@ -31,7 +31,7 @@ public final class LevelMap {
      * The parts of string 5 split on "!.!", leaving out parts switched off as "none"; p holds no
      * other text per link, so each page shows its link. A trailing separator adds no part.
      */
-    public static String[] getTitles() {
+    public static String[] getLinks() {
         Vector parts = new Vector();
         String list = GameCanvasScreen.getString(5);
         if (list != null) {
@@ -48,20 +48,20 @@ public final class LevelMap {
                 pos = next + "!.!".length();
             }
         }
-        String[] titles = new String[parts.size()];
-        parts.copyInto(titles);
-        return titles;
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
     }
 
     /**
-     * Builds one page per title, titled "More games" (252) with the link as its line, plus
+     * Builds one page per link, titled "More games" (252) with the link as its line, plus
      * errorPage (280) and noLinkPage (281). Pages carry openKey left and backKey right; the other
      * two pages carry backKey only. With more than one page, room is left for the arrows. The
      * layout columns have no reader that tells their meaning, so the pages do not use them.
      */
-    public static void build(int[] c1, int[] c3, int[] c0, int[] c2, String[] titles, int openKey, int backKey) {
-        links = titles;
-        pageCount = titles.length;
+    public static void build(int[] c1, int[] c3, int[] c0, int[] c2, String[] newLinks, int openKey, int backKey) {
+        links = newLinks;
+        pageCount = newLinks.length;
         page = 0;
         linkAction = openKey;
         int width = GameCanvasScreen.getScreenWidth();
@@ -73,13 +73,13 @@ public final class LevelMap {
         String title = GameCanvasScreen.readString(252);
         pages = new Dialog[pageCount];
         for (int i = 0; i < pageCount; ++i) {
-            pages[i] = page(title, titles[i], openKey, backKey, width);
+            pages[i] = newPage(title, newLinks[i], openKey, backKey, width);
         }
-        errorPage = page(title, GameCanvasScreen.readString(280), -1, backKey, GameCanvasScreen.getScreenWidth());
-        noLinkPage = page(title, GameCanvasScreen.readString(281), -1, backKey, GameCanvasScreen.getScreenWidth());
+        errorPage = newPage(title, GameCanvasScreen.readString(280), -1, backKey, GameCanvasScreen.getScreenWidth());
+        noLinkPage = newPage(title, GameCanvasScreen.readString(281), -1, backKey, GameCanvasScreen.getScreenWidth());
     }
 
-    private static Dialog page(String title, String text, int leftKey, int rightKey, int width) {
+    private static Dialog newPage(String title, String text, int leftKey, int rightKey, int width) {
         Dialog dialog = new Dialog();
         dialog.setup(0, 1, 0);
         dialog.setTitle(title, null, 0);

@@ -152,10 +152,11 @@ public final class MenuScreen {
             return;
         }
         if (fromSettings) {
-            Dialog.drawString(font, g, Settings.getRound() + "/" + Settings.getLimit(), 4, 4, 20);
+            Dialog.drawString(font, g, Settings.getRound() + "/" + Settings.getLimit(), 4, 4,
+                    Graphics.TOP | Graphics.LEFT);
         }
-        Dialog.drawString(font, g, String.valueOf(getScore()), screenWidth >> 1, 4, 17);
-        Dialog.drawString(font, g, count + "/" + target, screenWidth - 4, 4, 24);
+        Dialog.drawString(font, g, String.valueOf(getScore()), screenWidth >> 1, 4, Graphics.TOP | Graphics.HCENTER);
+        Dialog.drawString(font, g, count + "/" + target, screenWidth - 4, 4, Graphics.TOP | Graphics.RIGHT);
         int cell = (screenWidth - 8) / 7;
         int left = screenWidth - 7 * cell >> 1;
         int top = screenHeight - 2 * cell >> 1;

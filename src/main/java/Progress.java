@@ -201,18 +201,20 @@ public final class Progress {
         int x = GameCanvasScreen.getScreenWidth() >> 1;
         int y = GameCanvasScreen.getScreenHeight() >> 2;
         int line = Dialog.lineHeight(bodyFont);
-        Dialog.drawString(titleFont, g, title, x, y, 17);
+        Dialog.drawString(titleFont, g, title, x, y, Graphics.TOP | Graphics.HCENTER);
         y += Dialog.lineHeight(titleFont) + line;
         int kind = Choices.kind;
         if (kind >= 0 && kind < 3) {
-            Dialog.drawString(bodyFont, g, kindNames[kind], x, y, 17);
+            Dialog.drawString(bodyFont, g, kindNames[kind], x, y, Graphics.TOP | Graphics.HCENTER);
         }
         y += line;
-        Dialog.drawString(bodyFont, g, roundsLabel + " " + Math.min(round, ROUNDS) + "/" + ROUNDS, x, y, 17);
+        Dialog.drawString(bodyFont, g, roundsLabel + " " + Math.min(round, ROUNDS) + "/" + ROUNDS, x, y,
+                Graphics.TOP | Graphics.HCENTER);
         y += line;
-        Dialog.drawString(bodyFont, g, "" + score, x, y, 17);
+        Dialog.drawString(bodyFont, g, "" + score, x, y, Graphics.TOP | Graphics.HCENTER);
         y += line;
-        Dialog.drawString(bodyFont, g, GameCanvasScreen.formatTemplate(countTemplate, new String[]{"" + won}), x, y, 17);
+        Dialog.drawString(bodyFont, g, GameCanvasScreen.formatTemplate(countTemplate, new String[]{"" + won}), x, y,
+                Graphics.TOP | Graphics.HCENTER);
     }
 
     /** OK or '5' plays on, Back leaves; with cheats '0' wins the rest of the run at once. */
@@ -250,8 +252,7 @@ public final class Progress {
         Reward.count = won;
         ++Profile.runs;
         int total = Choices.total + won;
-        DataBuffer data = Choices.write(DataBuffer.create(), Choices.kind, total);
-        choiceData = data.byteStream.toByteArray();
+        choiceData = Choices.write(DataBuffer.create(), Choices.kind, total).byteStream.toByteArray();
         showCount = 0;
         showIndex = 0;
         shown = false;

@@ -569,13 +569,13 @@ public final class Settings {
       }
       if (step == base + 120) {
          lockAnimation = new AnimatedSprite(327804);
-         lockAnimation.setAnimation(0);
+         lockAnimation.setTime(0);
          lockAnimation.setPlayMode(1);
          return;
       }
       if (step == base + 121) {
          itemAnimation = new AnimatedSprite(327799);
-         itemAnimation.setAnimation(0);
+         itemAnimation.setTime(0);
          itemAnimation.setPlayMode(1);
          return;
       }
@@ -1691,7 +1691,7 @@ public final class Settings {
             AnimatedSprite star = Catalog.getInstance().getSprite(327805);
             AnimatedSprite sparkle = Catalog.getInstance().getSprite(393290);
             AnimatedSprite empty = Catalog.getInstance().getSprite(327806);
-            sparkle.setAnimation(0);
+            sparkle.setTime(0);
             int starWidth = star.getWidth();
             int x = starsX;
             int y = starsY;
@@ -1728,7 +1728,7 @@ public final class Settings {
                }
 
                for(int index = 0; index < shownStars; ++index) {
-                  sparkle.setAnimation(starTimers[index]);
+                  sparkle.setTime(starTimers[index]);
                   sparkle.draw(graphics, x, y);
                   x += starWidth + 4;
                }
