@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Holds one text dialog screen in static fields. state picks the content. States 11 and 12 show
@@ -47,19 +46,19 @@ public final class DialogManager {
                } else if (command == 3) {
                   GameCanvasScreen.layoutText(screenItems, 0, titleFont);
                } else if (command == 5) {
-                  dialog.addImageItem(1, 1, GameCanvasScreen.readString(87), (Image[])null, 0);
+                  dialog.addImageItem(1, 1, GameCanvasScreen.readString(87), null, 0);
                } else if (command == 6) {
                   // The literal "\\n" is two characters, a backslash and an n, not a Java newline.
-                  dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(88), (Image[])null, 0);
+                  dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(88), null, 0);
                }
             } else if (command == 2) {
                GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(89));
             } else if (command == 3) {
                GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 5) {
-               dialog.addImageItem(1, 1, GameCanvasScreen.readString(90), (Image[])null, 0);
+               dialog.addImageItem(1, 1, GameCanvasScreen.readString(90), null, 0);
             } else if (command == 6) {
-               dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(91), (Image[])null, 0);
+               dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(91), null, 0);
             }
          } else if (state == 5) {
             String title = null;
@@ -84,17 +83,17 @@ public final class DialogManager {
                GameCanvasScreen.setStringAt(screenItems, title);
                GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 4) {
-               dialog.addImageItem(1, 1, GameCanvasScreen.readString(165), (Image[])null, 0);
+               dialog.addImageItem(1, 1, GameCanvasScreen.readString(165), null, 0);
             } else if (command == 5) {
                switch (level) {
                   case 2:
-                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(118), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(118), null, 0);
                      break;
                   case 3:
-                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(119), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(119), null, 0);
                      break;
                   case 4:
-                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(120), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, GameCanvasScreen.readString(120), null, 0);
                }
             }
          } else if (state == 6) {
@@ -134,9 +133,9 @@ public final class DialogManager {
                   text = GameCanvasScreen.formatTemplate(template, new String[]{"" + count});
                }
 
-               dialog.addImageItem(1, 1, text, (Image[])null, 0);
+               dialog.addImageItem(1, 1, text, null, 0);
             } else if (command == 5) {
-               dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(97), (Image[])null, 0);
+               dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(97), null, 0);
             }
          } else if (state == 7) {
             if (command == 2) {
@@ -154,7 +153,7 @@ public final class DialogManager {
                      text = GameCanvasScreen.readString(50) + " " + GameCanvasScreen.readString(103);
                }
 
-               dialog.addImageItem(1, 1, text, (Image[])null, 0);
+               dialog.addImageItem(1, 1, text, null, 0);
             } else if (command == 5) {
                int count = Reward.getCount();
                String line;
@@ -166,20 +165,20 @@ public final class DialogManager {
                   line = GameCanvasScreen.formatTemplate(line, new String[]{"" + count});
                }
 
-               dialog.addImageItem(2, 1, line, (Image[])null, 0);
+               dialog.addImageItem(2, 1, line, null, 0);
             } else if (command == 6) {
-               dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(98), (Image[])null, 0);
+               dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(98), null, 0);
             } else if (command == 7) {
-               dialog.addImageItem(4, 1, "\\n" + GameCanvasScreen.readString(97), (Image[])null, 0);
+               dialog.addImageItem(4, 1, "\\n" + GameCanvasScreen.readString(97), null, 0);
             }
          } else if (state == 8) {
             if (command == 2) {
                GameCanvasScreen.setStringAt(screenItems, GameCanvasScreen.readString(92));
                GameCanvasScreen.layoutText(screenItems, 0, titleFont);
             } else if (command == 3) {
-               dialog.addImageItem(0, 1, GameCanvasScreen.readString(93) + "\\n", (Image[])null, 0);
+               dialog.addImageItem(0, 1, GameCanvasScreen.readString(93) + "\\n", null, 0);
             } else if (command == 5) {
-               dialog.addImageItem(2, 1, GameCanvasScreen.readString(94), (Image[])null, 0);
+               dialog.addImageItem(2, 1, GameCanvasScreen.readString(94), null, 0);
             }
          } else if (state == 9) {
             // States 9 and 10 set the highlight on every command from 2 to 12, not only on the
@@ -191,24 +190,24 @@ public final class DialogManager {
             } else if (command == 3) {
                switch (Reward.getKind()) {
                   case 0:
-                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(202) + "!" + "\\n", (Image[])null, 0);
+                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(202) + "!" + "\\n", null, 0);
                      break;
                   case 1:
-                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(203) + "!" + "\\n", (Image[])null, 0);
+                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(203) + "!" + "\\n", null, 0);
                      break;
                   case 2:
-                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(204) + "!" + "\\n", (Image[])null, 0);
+                     dialog.addImageItem(0, 1, GameCanvasScreen.readString(204) + "!" + "\\n", null, 0);
                }
             } else if (command == 5) {
                switch (Reward.getKind()) {
                   case 0:
-                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(214), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(214), null, 0);
                      break;
                   case 1:
-                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(215), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(215), null, 0);
                      break;
                   case 2:
-                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(216), (Image[])null, 0);
+                     dialog.addImageItem(2, 1, "\\n" + GameCanvasScreen.readString(216), null, 0);
                }
             }
          } else if (state == 10) {
@@ -234,72 +233,72 @@ public final class DialogManager {
                // a third line from string 193. Ids 9, 12, 15, 18 and 21 share a title and text
                // with them but leave that line out.
                if (award == Awards.ids[3]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[0]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[0]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[0]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[0]), null, 0);
                } else if (award == Awards.ids[4]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[2]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[2]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[2]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[2]), null, 0);
                } else if (award == Awards.ids[5]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[4]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[4]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[4]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[4]), null, 0);
                } else if (award == Awards.ids[6]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[6]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[6]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[6]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[6]), null, 0);
                } else if (award == Awards.ids[7]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[8]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[9]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[1]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[1]), null, 0);
                } else if (award == Awards.ids[10]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[11]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[12]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[3]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[3]), null, 0);
                } else if (award == Awards.ids[13]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[14]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[15]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[5]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[5]), null, 0);
                } else if (award == Awards.ids[16]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[17]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[18]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[7]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[7]), null, 0);
                } else if (award == Awards.ids[19]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[20]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), (Image[])null, 0);
-                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), null, 0);
+                  dialog.addImageItem(3, 1, "\\n" + GameCanvasScreen.readString(193), null, 0);
                } else if (award == Awards.ids[21]) {
-                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", (Image[])null, 0);
-                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), (Image[])null, 0);
+                  dialog.addImageItem(0, 1, GameCanvasScreen.readString(Awards.titleIds[11]) + "\\n", null, 0);
+                  dialog.addImageItem(2, 1, GameCanvasScreen.readString(Awards.textIds[11]), null, 0);
                }
             }
          }
@@ -338,10 +337,10 @@ public final class DialogManager {
          case 7:
             // Template 74 is always filled with the fixed value "5".
             String message = GameCanvasScreen.formatTemplate(GameCanvasScreen.readString(74), new String[]{"5"});
-            firstPanel.addImageItem(0, 1, message, (Image[])null, 0);
+            firstPanel.addImageItem(0, 1, message, null, 0);
             break;
          case 8:
-            secondPanel.addImageItem(0, 1, GameCanvasScreen.readString(75), (Image[])null, 0);
+            secondPanel.addImageItem(0, 1, GameCanvasScreen.readString(75), null, 0);
             break;
          case 9:
             layoutDialog(firstPanel);

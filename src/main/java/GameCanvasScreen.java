@@ -126,7 +126,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
     private static void onVolumeZero(int volume) {
         if (volume == 0) {
-            closePlayer((Player)null);
+            closePlayer(null);
         }
 
     }
@@ -905,7 +905,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      */
     private static void playTrack(int trackId, int loops) {
         if (musicVolume != 0 && trackId != -1) {
-            closePlayer((Player)null);
+            closePlayer(null);
             clearMusic();
             musicLoops = loops;
             musicPlayer = startPlayer(trackId, loops, musicVolume);
@@ -929,7 +929,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     }
 
     public static void stopPlayer() {
-        closePlayer((Player)null);
+        closePlayer(null);
     }
 
     /**
@@ -1428,7 +1428,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             // When the countdown reaches zero, the popup dialog in ctx[5] is disposed and
             // forgotten.
             if (((int[])obj[3])[3] <= 0) {
-                if ((Dialog)obj[5] != null) {
+                if (obj[5] != null) {
                     ((Dialog)obj[5]).dispose();
                     obj[5] = null;
                 }
@@ -1481,7 +1481,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 switch(screen) {
                     case 5:
                     case 6:
-                        dialog.setStyle((String)null, (Object[])obj[7], (Object[])obj[7]);
+                        dialog.setStyle(null, (Object[])obj[7], (Object[])obj[7]);
                         break;
                     default:
                         break;
@@ -1509,7 +1509,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     private static void closeSession(Object[] obj, boolean flag) {
         if (flag) {
             clearMusic();
-            closePlayer((Player)null);
+            closePlayer(null);
             ((int[])obj[3])[0] = -1;
         } else {
             MidletHost.current.terminate();
@@ -2104,7 +2104,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                         // Group 0 builds the highlight font once; ctx[2][14]
                                         // records it until the group is released.
                                         if (step == 0 && !((boolean[])ctx[2])[14]) {
-                                            ctx[11] = (Object[])ctx[12];
+                                            ctx[11] = ctx[12];
                                             try {
                                                 Font font = Font.getFont(32, 1, 8);
                                                 Object[] highlight = new Object[3];
@@ -2278,7 +2278,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                                 // always null: a title sprite replaces both title
                                                 // text and title image.
                                                 String text = titleSprite == null ? title : null;
-                                                dialog.setTitle(text, (Image)null, titleStyle);
+                                                dialog.setTitle(text, null, titleStyle);
                                                 dialog.hasTitleSprite = dialog.hasTitleSprite || titleSprite != null;
                                                 dialog.titleSprite = titleSprite;
                                             } else {
@@ -2454,7 +2454,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         // With no load running, the screen's own event result is applied first, then the result of
         // the current dialog.
         applyAction(obj, handleEvent((Object[])obj[16], ((int[])obj[10])[0], delta));
-        if ((Dialog)obj[11] != null) {
+        if (obj[11] != null) {
             int[] result = ((Dialog)obj[11]).update(delta);
             ((byte[])obj[9])[((int[])obj[10])[0]] = (byte)((Dialog)obj[11]).selection;
             if (result != null) {
@@ -2619,7 +2619,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 break;
         }
 
-        if ((Dialog)obj[11] != null) {
+        if (obj[11] != null) {
             Object[] ctx3 = (Object[])obj[16];
             int current = ((int[])obj[10])[0];
             Dialog dialog = (Dialog)obj[11];
@@ -2639,11 +2639,11 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             return;
         }
 
-        if ((Dialog)obj[11] != null) {
+        if (obj[11] != null) {
             ((Dialog)obj[11]).keyEvent(keyCode, type);
         }
 
-        if ((Object[])obj[16] != null) {
+        if (obj[16] != null) {
             Object[] ctx = (Object[])obj[16];
             int screen = ((int[])obj[10])[0];
             int action = mapGameAction(keyCode);
@@ -2688,7 +2688,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                 ((int[])ctx[3])[3] = 2000;
                                 ctx[5] = new Dialog();
                                 ((Dialog)ctx[5]).setup(1, 1, 3);
-                                ((Dialog)ctx[5]).addImageItem(0, 1, readString(23), (Image[])null, -1);
+                                ((Dialog)ctx[5]).addImageItem(0, 1, readString(23), null, -1);
                                 ((Dialog)ctx[5]).actions[0] = 1;
                                 ((Dialog)ctx[5]).setLayoutMode(4);
                                 ((Dialog)ctx[5]).setBounds(popupX, popupY, popupWidth, popupHeight);
@@ -2794,7 +2794,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      */
     public static final void resetState(Object[] obj) {
         if (!isLoading(obj)) {
-            if ((Dialog)obj[11] != null) {
+            if (obj[11] != null) {
                 ((Dialog)obj[11]).offset = 0;
             }
 
@@ -2839,7 +2839,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                                 ((boolean[])ctx[2])[14] = false;
                                                 break;
                                             case 2:
-                                                if ((MenuScreen)ctx[13] != null && !((MenuScreen)ctx[13]).isResident()) {
+                                                if (ctx[13] != null && !((MenuScreen)ctx[13]).isResident()) {
                                                     ((MenuScreen)ctx[13]).stopAll();
                                                     ((MenuScreen)ctx[13]).releaseLevel();
                                                     ((MenuScreen)ctx[13]).releaseImages();
@@ -2850,7 +2850,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                             case 4:
                                                 ((AnimatedSprite)ctx[14]).release();
                                                 ctx[14] = null;
-                                                if ((AnimatedSprite)ctx[17] != null) {
+                                                if (ctx[17] != null) {
                                                     ((AnimatedSprite)ctx[17]).release();
                                                     ctx[17] = null;
                                                 }
@@ -3396,8 +3396,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      * through imageCache, which must exist before this is called.
      */
     private static void readImages(DataBuffer in, int count, Image[][] images, AnimatedSprite[] sprites) {
-        images[0] = (Image[])null;
-        sprites[0] = (AnimatedSprite)null;
+        images[0] = null;
+        sprites[0] = null;
         int[] ids = new int[count];
         byte[] kinds = new byte[count];
         boolean animated = false;
