@@ -141,18 +141,17 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         Player player = null;
 
         try {
-            Player player2;
-            if ((player2 = player = createPlayer(trackId)).getState() != 300) {
+            if ((player = createPlayer(trackId)).getState() != Player.PREFETCHED) {
                 player.prefetch();
             }
 
-            player2.setLoopCount(loops);
+            player.setLoopCount(loops);
             VolumeControl control;
-            if ((control = (VolumeControl)player2.getControl("VolumeControl")) != null) {
+            if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
                 control.setLevel(volume * 20);
             }
 
-            player2.start();
+            player.start();
         } catch (Exception e) {
         }
 
@@ -318,15 +317,15 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
             if (action != 0) {
                 int key;
-                if (action == 8) {
+                if (action == FIRE) {
                     key = '5';
-                } else if (action == 1) {
+                } else if (action == UP) {
                     key = '2';
-                } else if (action == 6) {
+                } else if (action == DOWN) {
                     key = '8';
-                } else if (action == 2) {
+                } else if (action == LEFT) {
                     key = '4';
-                } else if (action == 5) {
+                } else if (action == RIGHT) {
                     key = '6';
                 } else {
                     key = 0;
@@ -512,33 +511,33 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 if (leftImage != null) {
                     // TOP | LEFT with y reduced by the image height puts the image's bottom 2
                     // pixels above the screen edge.
-                    g.drawImage(leftImage, 2, y - leftImage.getHeight(), 20);
+                    g.drawImage(leftImage, 2, y - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     x = 0;
                     textY = y - 1;
                     g.setColor(0);
-                    g.drawString(leftLabel, 2, textY, 36);
-                    g.drawString(leftLabel, 3, textY - 1, 36);
-                    g.drawString(leftLabel, 4, textY, 36);
-                    g.drawString(leftLabel, 3, textY + 1, 36);
+                    g.drawString(leftLabel, 2, textY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftLabel, 3, textY - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftLabel, 4, textY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftLabel, 3, textY + 1, Graphics.BOTTOM | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString(leftLabel, 3, textY, 36);
+                    g.drawString(leftLabel, 3, textY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
             if (rightKeyId != -1) {
                 if (rightImage != null) {
-                    g.drawImage(rightImage, width - 2 - rightImage.getWidth(), y - rightImage.getHeight(), 20);
+                    g.drawImage(rightImage, width - 2 - rightImage.getWidth(), y - rightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     x = width - 2;
                     textY = y - 1;
                     g.setColor(0);
-                    g.drawString(rightLabel, x - 1, textY, 40);
-                    g.drawString(rightLabel, x, textY - 1, 40);
-                    g.drawString(rightLabel, x + 1, textY, 40);
-                    g.drawString(rightLabel, x, textY + 1, 40);
+                    g.drawString(rightLabel, x - 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(rightLabel, x, textY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(rightLabel, x + 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawString(rightLabel, x, textY + 1, Graphics.BOTTOM | Graphics.RIGHT);
                     g.setColor(16777215);
-                    g.drawString(rightLabel, x, textY, 40);
+                    g.drawString(rightLabel, x, textY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -679,7 +678,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         leftKeyId = -1;
         rightKeyId = -1;
         // Proportional, bold, small font for the soft key labels.
-        labelFont = Font.getFont(32, 1, 8);
+        labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The bar is the label font height plus 6 pixels.
         barHeight = labelFont.getHeight() + 2 + 2 + 2;
     }
@@ -1121,7 +1120,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
         try {
             Object[] font = new Object[3];
-            Dialog.createFont(font, Font.getFont(32, 0, 8), 0, -1);
+            Dialog.createFont(font, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             obj[7] = font;
         } catch (IOException e) {
         }
@@ -1964,7 +1963,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                     y += lineHeight;
                 }
 
-                Dialog.drawString(font, g, getStringAt(obj, index), x, y, 17);
+                Dialog.drawString(font, g, getStringAt(obj, index), x, y, Graphics.TOP | Graphics.HCENTER);
             }
 
             ++index;
@@ -2106,7 +2105,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                                         if (step == 0 && !((boolean[])ctx[2])[14]) {
                                             ctx[11] = ctx[12];
                                             try {
-                                                Font font = Font.getFont(32, 1, 8);
+                                                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                                                 Object[] highlight = new Object[3];
                                                 Dialog.createFont(highlight, font, 16711680, 0);
                                                 ctx[11] = highlight;
@@ -2520,7 +2519,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             ((AnimatedSprite)ctx[15]).draw(g, instance.getWidth() >> 1, instance.getHeight() >> 1);
             int x = width >> 1;
             int y = (height >> 1) + 2 * Dialog.lineHeight((Object[])ctx[9]);
-            Dialog.drawString((Object[])ctx[8], g, readString(30), x, y, 17);
+            Dialog.drawString((Object[])ctx[8], g, readString(30), x, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -2564,8 +2563,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         // The arrows move outward by 0–4 pixels, one pixel per 120 ms, repeating
                         // every 600 ms. Anchors 6 and 10 are VCENTER with LEFT and RIGHT.
                         int bounce = LevelMap.elapsed / 120 % 5;
-                        g.drawImage(LevelMap.leftArrow, 5 - bounce, instance.getHeight() / 2, 6);
-                        g.drawImage(LevelMap.rightArrow, instance.getWidth() - 5 + bounce, instance.getHeight() / 2, 10);
+                        g.drawImage(LevelMap.leftArrow, 5 - bounce, instance.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                        g.drawImage(LevelMap.rightArrow, instance.getWidth() - 5 + bounce, instance.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
                 break;

@@ -1766,7 +1766,7 @@ public final class Settings {
                }
             }
 
-            Dialog.drawString(titleFont, graphics, title, x, titleY, 20);
+            Dialog.drawString(titleFont, graphics, title, x, titleY, Graphics.TOP | Graphics.LEFT);
             // Restores the clip saved above so later drawing is not cut off.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          }
@@ -1777,7 +1777,7 @@ public final class Settings {
             // The text is placed half the icon width left of centre, and the icon goes half of
             // starTextWidth (text plus icon) further right, so the icon follows the text.
             int starTextX = (width >> 1) - (starCountIcon.getWidth() >> 1);
-            Dialog.drawString(textFont, graphics, starText, starTextX, starTextY, 17);
+            Dialog.drawString(textFont, graphics, starText, starTextX, starTextY, Graphics.TOP | Graphics.HCENTER);
             int iconX = starTextX + (starTextWidth >> 1);
             int iconY = starTextY + (Dialog.lineHeight(textFont) >> 1);
             starCountIcon.drawAt(iconX, iconY);
@@ -1798,7 +1798,7 @@ public final class Settings {
                   int textWidth = GameCanvasScreen.measureText((new StringBuffer()).append(countText).append(" ").toString(), textFont);
                   int rowWidth = textWidth + puzzleIcon.getWidth();
                   int textX = (areaWidth >> 1) - (puzzleIcon.getWidth() >> 1);
-                  Dialog.drawString(textFont, graphics, countText, textX, countY, 17);
+                  Dialog.drawString(textFont, graphics, countText, textX, countY, Graphics.TOP | Graphics.HCENTER);
                   puzzleIcon.drawAt(textX + (rowWidth >> 1), countY + (puzzleIcon.getHeight() >> 1));
                } else {
                   int textX = 2;
@@ -1811,7 +1811,7 @@ public final class Settings {
                      textX = 2 - Math.min(fullWidth - (areaWidth - 4), countScroll);
                   }
 
-                  Dialog.drawString(textFont, graphics, countText, textX, countY, 20);
+                  Dialog.drawString(textFont, graphics, countText, textX, countY, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                   int iconRight = areaWidth - 2 - (puzzleIcon.getWidth() >> 1);
                   puzzleIcon.drawAt(iconRight, countY + (puzzleIcon.getHeight() >> 1));
@@ -1821,7 +1821,7 @@ public final class Settings {
             // roundCount is drawn only at rest because update refreshes it only then.
             if (!PageCarousel.isMoving()) {
                int roundsY = starsY - starHeight - (textFontHeight >> 1);
-               Dialog.drawString(textFont, graphics, (new StringBuffer()).append(roundCount).append(" ").append(roundsLabel).toString(), width >> 1, roundsY, 17);
+               Dialog.drawString(textFont, graphics, (new StringBuffer()).append(roundCount).append(" ").append(roundsLabel).toString(), width >> 1, roundsY, Graphics.TOP | Graphics.HCENTER);
             }
          }
 
@@ -1910,7 +1910,7 @@ public final class Settings {
       lockAnimation.draw(graphics, x, y);
       int textX = x + ((lockAnimation.getWidth() >> 1) + spaceWidth + (unlockTextWidths[index] >> 1));
       int textY = y - (textFontHeight >> 1);
-      Dialog.drawString(textFont, graphics, unlockTexts[index], textX, textY, 17);
+      Dialog.drawString(textFont, graphics, unlockTexts[index], textX, textY, Graphics.TOP | Graphics.HCENTER);
       int iconX = textX + ((unlockTextWidths[index] >> 1) + spaceWidth + (starIcon.getWidth() >> 1));
       int iconY = textY + (textFontHeight >> 1);
       starIcon.draw(graphics, iconX, iconY);
