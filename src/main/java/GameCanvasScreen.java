@@ -1915,7 +1915,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     public static final int measureText(String text, Object[] font) { int width = 0; for(int i = 0; i < text.length(); ++i) { width += Dialog.charWidth(font, text.charAt(i)); } return width; }
 
     public static final String getStringAt(Object[] obj, int index) {
-        if ((String[])obj[6] != null && index < ((String[])obj[6]).length) {
+        if (obj[6] != null && index < ((String[])obj[6]).length) {
             return ((String[])obj[6])[index];
         } else {
             return null;
@@ -1923,7 +1923,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     }
 
     public static final void setStringAt(Object[] obj, String text) {
-        if ((String[])obj[6] == null) {
+        if (obj[6] == null) {
             obj[6] = new String[10];
         }
 
@@ -1943,7 +1943,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     }
 
     public static final void layoutText(Object[] obj, int index, Object[] font) {
-        if ((String[])obj[6] != null && ((String[])obj[6])[0] != null) {
+        if (obj[6] != null && ((String[])obj[6])[0] != null) {
             obj[6] = Dialog.wrap(((String[])obj[6])[0], font, instance.getWidth() - (Dialog.padding(font) << 1));
             obj[1] = new int[((String[])obj[6]).length];
 
@@ -2653,7 +2653,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 case 0:
                     // Key actions are recorded for the sequence check only while string 16 is set.
                     if (type == 0 && getString(16) != null) {
-                        if ((int[])ctx[0] == null) {
+                        if (ctx[0] == null) {
                             ctx[0] = new int[cheatCode.length];
                         }
 
@@ -3481,7 +3481,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         if (action != -1) {
             if (action == -2) {
                 // An empty or missing list makes -2 a no-op.
-                if ((int[])obj[1] != null && ((int[])obj[1]).length > 0) {
+                if (obj[1] != null && ((int[])obj[1]).length > 0) {
                     applyAction(obj, ((int[])obj[1])[0]);
                 }
             } else {

@@ -40,7 +40,7 @@ public class ChallengeTest {
     private static void playRound(int next) {
         GameHarness.press('5');
         GameHarness.waitScreen(33);
-        MenuScreen level = (MenuScreen) GameHarness.ctx()[13];
+        MenuScreen level = GameCanvasScreen.getMenu(GameHarness.ctx());
         GameHarness.waitFor("screen " + next, () -> {
             if (GameHarness.screen() == 33 && !level.isFinished()) {
                 GameHarness.press('5');
@@ -83,7 +83,7 @@ public class ChallengeTest {
         GameHarness.press('5');
         GameHarness.waitScreen(33);
         GameHarness.press('#');
-        MenuScreen level = (MenuScreen) GameHarness.ctx()[13];
+        MenuScreen level = GameCanvasScreen.getMenu(GameHarness.ctx());
         GameHarness.waitFor("round 1 loaded again", () -> GameHarness.screen() == 33 && level.isResident()
                 && Progress.getLevel() == first && level.getCount() == 0);
         assertEquals(0, Progress.getScore());
