@@ -169,18 +169,17 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     private static void saveData(String name, DataBuffer buf, int flags) {
         byte[] data = null;
         if (buf != null) {
-            DataBuffer buf1 = buf;
             byte[] bytes;
             if (buf.wrapped) {
-                if (buf1.offset == 0 && buf1.length == buf1.bytes.length) {
-                    bytes = buf1.bytes;
+                if (buf.offset == 0 && buf.length == buf.bytes.length) {
+                    bytes = buf.bytes;
                 } else {
-                    byte[] copy = new byte[buf1.length];
-                    System.arraycopy(buf1.bytes, buf1.offset, copy, 0, buf1.length);
+                    byte[] copy = new byte[buf.length];
+                    System.arraycopy(buf.bytes, buf.offset, copy, 0, buf.length);
                     bytes = copy;
                 }
             } else {
-                bytes = buf1.byteStream.toByteArray();
+                bytes = buf.byteStream.toByteArray();
             }
 
             data = bytes;
@@ -568,13 +567,13 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     protected final void keyReleased(int keyCode) {
         int shift = 0;
 
-        for(int i3 = 0; i3 <= heldKeyCount; ++i3) {
-            if (heldKeys[i3] == keyCode) {
+        for(int i = 0; i <= heldKeyCount; ++i) {
+            if (heldKeys[i] == keyCode) {
                 ++shift;
             }
 
-            if (i3 + shift <= heldKeyCount) {
-                heldKeys[i3] = heldKeys[i3 + shift];
+            if (i + shift <= heldKeyCount) {
+                heldKeys[i] = heldKeys[i + shift];
             }
         }
 
@@ -712,14 +711,14 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                 String[] parts = new String[count];
                 pos = 0;
 
-                for(int i2 = 0; i2 < parts.length; ++i2) {
+                for(int i = 0; i < parts.length; ++i) {
                     int next;
                     if ((next = raw.indexOf("!.!", pos)) == -1) {
                         next = raw.length();
                     }
 
                     String part = raw.substring(pos, next);
-                    String key = "DCHOC-GMG-" + i2;
+                    String key = "DCHOC-GMG-" + i;
                     String value;
                     if ((value = MidletHost.current.getAppProperty(key)) != null && !value.equals("")) {
                         if (value.equals(marker)) {
@@ -733,15 +732,15 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                         allSame = false;
                     }
 
-                    parts[i2] = part;
+                    parts[i] = part;
                     pos = next + "!.!".length();
                 }
 
                 if (!allSame) {
                     joined = parts[0];
 
-                    for(int i2 = 1; i2 < parts.length; ++i2) {
-                        joined = joined + "!.!" + parts[i2];
+                    for(int i = 1; i < parts.length; ++i) {
+                        joined = joined + "!.!" + parts[i];
                     }
                 }
             }
@@ -995,8 +994,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      */
     public static void sendHeldKeys(int mode) {
         if (mode == 0) {
-            for(int i2 = 0; i2 <= heldKeyCount; ++i2) {
-                midlet.onKey(heldKeys[i2], 1);
+            for(int i = 0; i <= heldKeyCount; ++i) {
+                midlet.onKey(heldKeys[i], 1);
             }
 
             heldKeyCount = -1;
@@ -1440,9 +1439,9 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     private static void paintBackdrop() {
         int width = instance.getWidth();
         int height = instance.getHeight();
-        PaintContext ctx;
-        (ctx = getPainter()).setColor(65280);
-        ctx.fillRect(0, 0, width, height);
+        PaintContext paintContext;
+        (paintContext = getPainter()).setColor(65280);
+        paintContext.fillRect(0, 0, width, height);
     }
 
     public static void finishDialogLoading() {
@@ -2505,9 +2504,9 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             int progress = getProgress(obj);
             int width = instance.getWidth();
             int height = instance.getHeight();
-            PaintContext ctx2;
-            (ctx2 = getPainter()).setColor(65280);
-            ctx2.fillRect(0, 0, width, height);
+            PaintContext paintContext;
+            (paintContext = getPainter()).setColor(65280);
+            paintContext.fillRect(0, 0, width, height);
             width = instance.getWidth();
             height = instance.getHeight();
             // Maps the percent to a frame of the loading sprite using values shifted left 12 bits
@@ -2525,18 +2524,17 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
         Object[] ctx = (Object[])obj[16];
         int screen = ((int[])obj[10])[0];
-        PaintContext ctx2;
-        (ctx2 = getPainter()).setGraphics(g);
+        PaintContext paintContext;
+        (paintContext = getPainter()).setGraphics(g);
         switch(screen) {
             case 23:
-                ctx2.setColor(16777215);
-                ctx2.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                paintContext.setColor(16777215);
+                paintContext.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                 ((AnimatedSprite)ctx[14]).drawAt(instance.getWidth() >> 1, instance.getHeight() >> 1);
                 break;
             case 24: {
-                PaintContext ctx3;
-                (ctx3 = getPainter()).setColor(-16234360);
-                ctx3.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                paintContext.setColor(-16234360);
+                paintContext.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                 ((AnimatedSprite)ctx[17]).drawAt(instance.getWidth() >> 1, instance.getHeight() >> 1);
                 break;
             }
@@ -2573,9 +2571,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             case 34:
             case 36:
             case 39: {
-                PaintContext ctx3;
-                (ctx3 = getPainter()).setColor(16777215);
-                ctx3.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                paintContext.setColor(16777215);
+                paintContext.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                 ScreenState state = (ScreenState)ctx[20];
                 if (state.visible && state.dialog != null) {
                     state.dialog.paintAt(g, 0, 0);
@@ -2584,8 +2581,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
             }
             case 30:
             case 31:
-                ctx2.setColor(0);
-                ctx2.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                paintContext.setColor(0);
+                paintContext.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                 break;
             case 32:
                 paintBackdrop();
@@ -2619,13 +2616,12 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
         }
 
         if (obj[11] != null) {
-            Object[] ctx3 = (Object[])obj[16];
             int current = ((int[])obj[10])[0];
             Dialog dialog = (Dialog)obj[11];
             paintBackdrop();
             dialog.paint(g);
-            if (current == 0 && (Dialog)ctx3[5] != null) {
-                ((Dialog)ctx3[5]).paint(g);
+            if (current == 0 && ctx[5] != null) {
+                ((Dialog)ctx[5]).paint(g);
             }
         }
 
