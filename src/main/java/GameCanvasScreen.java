@@ -132,10 +132,9 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
     }
 
     /**
-     * Returns the started player, or null when it cannot be created. State 300 is
-     * Player.PREFETCHED; in any other state the player is prefetched first. Volume maps to level
-     * volume * 20, e.g. 3 gives 60. An exception after creation returns the player as far as it
-     * got, possibly not started.
+     * Returns the started player, or null when it cannot be created. A player that is not yet
+     * PREFETCHED is prefetched first. Volume maps to level volume * 20, e.g. 3 gives 60. An
+     * exception after creation returns the player as far as it got, possibly not started.
      */
     private static Player startPlayer(int trackId, int loops, int volume) {
         Player player = null;
@@ -488,14 +487,12 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
      */
     public static void showScreen(boolean reshow) {
         skipNextShow = true;
-        GameCanvasScreen screen = instance;
-        Display.getDisplay(MidletHost.current).setCurrent(screen);
+        Display.getDisplay(MidletHost.current).setCurrent(instance);
     }
 
     /**
      * Soft key labels get a one-pixel black outline from four offset copies, with the white text
-     * on top, 2 pixels in from the sides and above the bottom. Anchor 36 is BOTTOM | LEFT, 40 is
-     * BOTTOM | RIGHT and 20 is TOP | LEFT.
+     * on top, 2 pixels in from the sides and above the bottom.
      */
     public final void paint(Graphics g) {
         if (painting) {
