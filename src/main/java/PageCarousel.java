@@ -214,7 +214,7 @@ public final class PageCarousel {
                             canScroll = false;
                         }
                         if (canScroll) {
-                            // While moving, a press takes effect only if retarget retargets. It
+                            // While moving, a press takes effect only if retarget succeeds. It
                             // still clears the latches either way.
                             if (moving) {
                                 if (retarget(1)) {
