@@ -3587,6 +3587,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
                             return;
                         case 24:
                             progressMode = false;
+                            Settings.resumePending();
                             return;
                         case 27:
                         case 47:

@@ -14,8 +14,8 @@ import org.junit.Test;
 
 /**
  * The level select (screen 38): browsing with wrap-around, the section lock, starting an item, the
- * rating cheat, the reset from the options, Settings' block of the save record and the record store
- * that holds it.
+ * rating cheat, the reset from the options, re-entry through its menu's Main menu, Settings' block
+ * of the save record and the record store that holds it.
  */
 public class LevelSelectTest {
     @After
@@ -151,6 +151,25 @@ public class LevelSelectTest {
         GameHarness.waitScreen(33);
         GameHarness.restart();
         assertArrayEquals(played, block());
+    }
+
+    @Test
+    public void reentryThroughTheMenusMainMenuKeepsEachItemsRoundsAndPuzzles() {
+        GameHarness.start();
+        GameHarness.toMainMenu();
+        toLevelSelect();
+        skipIntro();
+        assertEquals(5, Settings.getLimit());
+        // Menu, Main menu, then Play, Puzzles again: the select is built anew, not from empty counts.
+        GameHarness.leaveLevelSelect();
+        toLevelSelect();
+        skipIntro();
+        GameHarness.press('6');
+        GameHarness.waitItem(2);
+        assertEquals(5, Settings.getLimit());
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitScreen(33);
+        assertEquals(6, Settings.getPuzzle());
     }
 
     @Test
